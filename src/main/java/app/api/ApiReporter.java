@@ -1,0 +1,173 @@
+package app.api;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.model.PrefsManager;
+import app.model.UserAccount;
+
+import app.util.AppUtils;
+import app.util.DeviceInfo;
+import app.util.StringUtils;
+
+import com.jaldavan.rocketvpnfree.logic.GatewaySpeed;
+import com.jaldavan.rocketvpnfree.logic.VpnStateService;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class ApiReporter {
+    /**
+     * GENERIC_ERROR is split by the last error message: 97 when it mentions a TUN device build
+     * failure, else 98. Unlisted states also map to 98.
+     */
+    public static int errorToCode(VpnStateService.ErrorState error, Context ctx) {
+        switch (error) {
+            case NO_ERROR:
+                return 0;
+            case AUTH_FAILED:
+                return 1;
+            case PEER_AUTH_FAILED:
+                return 2;
+            case LOOKUP_FAILED:
+                return 3;
+            case UNREACHABLE:
+                return 4;
+            case GENERIC_ERROR:
+                String msg = AppUtils.lastErrorMessage(ctx);
+                if (msg != null && msg.contains("failed to build TUN device")) {
+                    return 97;
+                } else {
+                    return 98;
+                }
+            case ACQUIRE_FAIL:
+                return 100;
+
+            case VIP_EXPIRED:
+                return 99;
+            case PURCHASE_REQUIRED:
+                return 101;
+            default:
+                return 98;
+        }
+    }
+
+    /**
+     * Same report as postConnectionLog with no error group and no last value.
+     */
+    public static void reportError(final Context ctx, Handler h, final PrefsManager pm, final String userIp, final int status, final int errorCode) {
+        postConnectionLog(ctx, h, pm, userIp, status, errorCode, null, null);
+    }
+
+    public static void postConnectionLog(final Context ctx,
+                                         Handler h,
+                                         final PrefsManager pm,
+                                         final String userIp,
+                                         final int status,
+                                         final int errorCode,
+                                         final String errorGroup,
+                                         final String last) {
+        // Runs 4000 ms later on h's thread. Account and gateway list are read then, not at call
+        // time, and nothing is sent when no account is stored.
+        h.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                UserAccount ua = pm.getUserVo();
+                if (ua == null) {
+                    return;
+                } else {
+                    ApiRequest request = new ApiRequest();
+                    request.setHosts(pm.getGatewayList());
+                    request.setPath("/api/connectionLog.json");
+
+                    // putParam drops null values, so absent account fields are left out of the
+                    // body.
+                    request.putParam("username", ua.getUsername());
+                    request.putParam("password", ua.getPassword());
+                    request.putParam("signInUsername", ua.getSignInUsername());
+                    request.putParam("signInPassword", ua.getSignInPassword());
+                    request.putParam("loginType", ua.getLoginType() + "");
+                    // userIp comes from the stored preferences, while ip is the value passed by
+                    // the caller.
+                    request.putParam("userIp", pm.getUserIp());
+                    request.putParam("ip", userIp);
+                    request.putParam("platform", "a");
+                    request.putParam("alias", AppUtils.alias(ctx));
+                    request.putParam("channel", AppUtils.channel(ctx));
+                    request.putParam("appVersionCode", DeviceInfo.versionCode(ctx) + "");
+                    request.putParam("appVersion", DeviceInfo.versionName(ctx));
+                    request.putParam("androidVersion", DeviceInfo.sdkVersion(ctx) + "");
+                    request.putParam("manufacturer", DeviceInfo.manufacturer());
+                    request.putParam("model", DeviceInfo.model());
+                    request.putParam("display", DeviceInfo.display());
+
+                    request.putParam("status", String.valueOf(status));
+                    request.putParam("errorCode", String.valueOf(errorCode));
+                    request.putParam("sign", AppUtils.sign(ctx));
+
+                    // Optional fields are sent only when non-empty.
+                    if (StringUtils.isNotEmpty(errorGroup)) {
+                        request.putParam("errorGroup", errorGroup);
+                    }
+                    
+                    if (StringUtils.isNotEmpty(last)) {
+                        request.putParam("last", last);
+                    }
+
+                    // No callback, so the server reply is ignored; the send runs on a new thread.
+                    ApiClient.enqueue(request, null);
+                }
+            }
+        }, 4000);
+    }
+
+    /**
+     * Same delay and account check as postConnectionLog, plus a JSON map of speeds keyed by
+     * gateway name.
+     */
+    public static void postSpeedStat(final Context ctx, Handler h, final PrefsManager pm, final List<GatewaySpeed> list) {
+        h.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                UserAccount ua = pm.getUserVo();
+                if (ua == null) {
+                    return;
+                } else {
+                    ApiRequest request = new ApiRequest();
+                    request.setHosts(pm.getGatewayList());
+                    request.setPath("/api/speedStat.json");
+
+                    request.putParam("username", ua.getUsername());
+                    request.putParam("password", ua.getPassword());
+                    request.putParam("signInUsername", ua.getSignInUsername());
+                    request.putParam("signInPassword", ua.getSignInPassword());
+                    request.putParam("loginType", ua.getLoginType() + "");
+                    request.putParam("userIp", pm.getUserIp());
+                    request.putParam("platform", "a");
+                    request.putParam("alias", AppUtils.alias(ctx));
+                    request.putParam("channel", AppUtils.channel(ctx));
+                    request.putParam("appVersionCode", DeviceInfo.versionCode(ctx) + "");
+                    request.putParam("appVersion", DeviceInfo.versionName(ctx));
+                    request.putParam("androidVersion", DeviceInfo.sdkVersion(ctx) + "");
+                    request.putParam("manufacturer", DeviceInfo.manufacturer());
+                    request.putParam("model", DeviceInfo.model());
+                    request.putParam("display", DeviceInfo.display());
+                    request.putParam("sign", AppUtils.sign(ctx));
+                    try {
+                        JSONObject jo = new JSONObject();
+                        for (GatewaySpeed gs : list) {
+                            // Gateways with the same name overwrite each other, the last one wins.
+                            // Any exception here, including a null list, means nothing is sent.
+                            jo.put(gs.getGatewayVo().getName(), gs.getSpeed());
+                        }
+                        request.putParam("speedStat", jo.toString());
+                        ApiClient.enqueue(request, null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }, 4000);
+    }
+}

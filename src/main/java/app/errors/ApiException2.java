@@ -1,0 +1,10 @@
+package app.errors;
+
+/**
+ * Unchecked exception with no message or cause, so callers need not declare it.
+ */
+public class ApiException2 extends RuntimeException {
+
+    public ApiException2() {
+    }
+}
