@@ -8,7 +8,7 @@ import app.errors.NetworkException;
 import app.model.BaseModel;
 import app.model.ContentInfo;
 import app.model.GatewayResponse;
-import app.model.LocationResponse;
+import app.model.ConfigResponse;
 import app.model.RegisterResponse;
 import app.model.SpeedTestDataResponse;
 import app.model.TicketListResponse;
@@ -16,11 +16,11 @@ import app.model.UserAccount;
 
 import com.jaldavan.rocketvpnfree.activity.ExApplication;
 
-import f.a0;
-import f.b0;
-import f.u;
-import f.w;
-import f.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +33,9 @@ import app.util.GatewayDecoder;
 import app.util.Logger;
 
 public class ApiClient {
-    private static w httpClient;
+    private static OkHttpClient httpClient;
     private static Handler mainHandler;
-    public static final u JSON_MEDIA_TYPE = u.d("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 
     /**
@@ -64,7 +64,7 @@ public class ApiClient {
         }
     }
 
-    private static synchronized w getHttpClient() {
+    private static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             // Timeouts in seconds: 3 to connect, 5 to read.
             httpClient = buildHttpClient(3,5);
@@ -72,19 +72,19 @@ public class ApiClient {
         return httpClient;
     }
 
-    private static w buildHttpClient(long conTimeout, long readTimeout) {
+    private static OkHttpClient buildHttpClient(long conTimeout, long readTimeout) {
         try  {
             // If the trust setup throws, a plain builder with the same timeouts is used instead.
-            w.b_2 builder = TlsTrustConfig.configureTrust(ExApplication.getInstance());
-            builder.c(conTimeout, TimeUnit.SECONDS);
-            builder.d(readTimeout, TimeUnit.SECONDS);
-            return builder.a();
+            OkHttpClient.Builder builder = TlsTrustConfig.configureTrust(ExApplication.getAppContext());
+            builder.connectTimeout(conTimeout, TimeUnit.SECONDS);
+            builder.readTimeout(readTimeout, TimeUnit.SECONDS);
+            return builder.build();
         } catch (Exception e) {
             e.printStackTrace();
-            w.b_2 builder = new w.b_2();
-            builder.c(conTimeout, TimeUnit.SECONDS);
-            builder.d(readTimeout, TimeUnit.SECONDS);
-            return builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(conTimeout, TimeUnit.SECONDS);
+            builder.readTimeout(readTimeout, TimeUnit.SECONDS);
+            return builder.build();
         }
     }
 
@@ -118,7 +118,7 @@ public class ApiClient {
                     || path.equals("/api/speedStat.json")) {
                 data = new UserAccount(jo.getJSONObject("data"));
             } else if (path.equals("/api/location.json")) {
-                data = new LocationResponse(jo.getJSONObject("data"));
+                data = new ConfigResponse(jo.getJSONObject("data"));
             } else if (path.equals("/api/speedTestData.json")) {
                 data = new SpeedTestDataResponse(jo.getJSONObject("data"));
             } else if (path.equals("/api/acquire.json")) {
@@ -142,7 +142,7 @@ public class ApiClient {
 
     // 依次尝试每个host，第一个成功的响应即返回
     static String sendRequest(ApiRequest request) {
-        w client = getHttpClient();
+        OkHttpClient client = getHttpClient();
         // Hosts are tried in list order. Null is returned when the list is empty or every host
         // fails; only IOException moves on to the next host.
         for (String host : request.getHosts()) {
@@ -155,20 +155,20 @@ public class ApiClient {
                 Logger.debug("request data: " + encrypted);
                 String url = GatewayDecoder.decode(host);
                 Logger.debug("request url: " + url + request.getPath());
-                a0 requestBody = a0.d(JSON_MEDIA_TYPE, encrypted);
-                z.a_2 builder = new z.a_2();
-                builder.i(url);
+                RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, encrypted);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
                 // Asks the server to close the connection after this exchange.
-                builder.a("Connection", "close");
-                builder.g(requestBody);
-                b0 response = client.r(builder.b()).execute();
+                builder.addHeader("Connection", "close");
+                builder.post(requestBody);
+                Response response = client.newCall(builder.build()).execute();
                 // A non-success HTTP status is turned into an IOException so the loop tries the
                 // next host.
-                if (!response.H()) {
+                if (!response.isSuccessful()) {
                     request.markHostFailed(host);
-                    throw new IOException("status code: " + response.x());
+                    throw new IOException("status code: " + response.code());
                 }
-                return CryptoUtils.decrypt(response.g().G());
+                return CryptoUtils.decrypt(response.body().string());
             } catch (IOException e) {
                 request.markHostFailed(host);
                 Logger.error(e);

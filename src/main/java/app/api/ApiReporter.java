@@ -35,7 +35,7 @@ public class ApiReporter {
             case UNREACHABLE:
                 return 4;
             case GENERIC_ERROR:
-                String msg = AppUtils.lastErrorMessage(ctx);
+                String msg = AppUtils.getErrorLog(ctx);
                 if (msg != null && msg.contains("failed to build TUN device")) {
                     return 97;
                 } else {
@@ -93,18 +93,18 @@ public class ApiReporter {
                     request.putParam("userIp", pm.getUserIp());
                     request.putParam("ip", userIp);
                     request.putParam("platform", "a");
-                    request.putParam("alias", AppUtils.alias(ctx));
-                    request.putParam("channel", AppUtils.channel(ctx));
-                    request.putParam("appVersionCode", DeviceInfo.versionCode(ctx) + "");
-                    request.putParam("appVersion", DeviceInfo.versionName(ctx));
-                    request.putParam("androidVersion", DeviceInfo.sdkVersion(ctx) + "");
-                    request.putParam("manufacturer", DeviceInfo.manufacturer());
-                    request.putParam("model", DeviceInfo.model());
-                    request.putParam("display", DeviceInfo.display());
+                    request.putParam("alias", AppUtils.getAlias(ctx));
+                    request.putParam("channel", AppUtils.getChannel(ctx));
+                    request.putParam("appVersionCode", DeviceInfo.getAppVersionCode(ctx) + "");
+                    request.putParam("appVersion", DeviceInfo.getAppVersion(ctx));
+                    request.putParam("androidVersion", DeviceInfo.getAndroidVersion(ctx) + "");
+                    request.putParam("manufacturer", DeviceInfo.getManufacturer());
+                    request.putParam("model", DeviceInfo.getModel());
+                    request.putParam("display", DeviceInfo.getDisplay());
 
                     request.putParam("status", String.valueOf(status));
                     request.putParam("errorCode", String.valueOf(errorCode));
-                    request.putParam("sign", AppUtils.sign(ctx));
+                    request.putParam("sign", AppUtils.getSign(ctx));
 
                     // Optional fields are sent only when non-empty.
                     if (StringUtils.isNotEmpty(errorGroup)) {
@@ -145,15 +145,15 @@ public class ApiReporter {
                     request.putParam("loginType", ua.getLoginType() + "");
                     request.putParam("userIp", pm.getUserIp());
                     request.putParam("platform", "a");
-                    request.putParam("alias", AppUtils.alias(ctx));
-                    request.putParam("channel", AppUtils.channel(ctx));
-                    request.putParam("appVersionCode", DeviceInfo.versionCode(ctx) + "");
-                    request.putParam("appVersion", DeviceInfo.versionName(ctx));
-                    request.putParam("androidVersion", DeviceInfo.sdkVersion(ctx) + "");
-                    request.putParam("manufacturer", DeviceInfo.manufacturer());
-                    request.putParam("model", DeviceInfo.model());
-                    request.putParam("display", DeviceInfo.display());
-                    request.putParam("sign", AppUtils.sign(ctx));
+                    request.putParam("alias", AppUtils.getAlias(ctx));
+                    request.putParam("channel", AppUtils.getChannel(ctx));
+                    request.putParam("appVersionCode", DeviceInfo.getAppVersionCode(ctx) + "");
+                    request.putParam("appVersion", DeviceInfo.getAppVersion(ctx));
+                    request.putParam("androidVersion", DeviceInfo.getAndroidVersion(ctx) + "");
+                    request.putParam("manufacturer", DeviceInfo.getManufacturer());
+                    request.putParam("model", DeviceInfo.getModel());
+                    request.putParam("display", DeviceInfo.getDisplay());
+                    request.putParam("sign", AppUtils.getSign(ctx));
                     try {
                         JSONObject jo = new JSONObject();
                         for (GatewaySpeed gs : list) {

@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.Context;
 
-import f.w;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public class TlsTrustConfig {
      * bundled certificate or in any issuer the system trust store accepts. Throws if the bundled
      * PEM data cannot be parsed or the key store rejects an entry.
      */
-    public static w.b_2 configureTrust(Context context)
+    public static OkHttpClient.Builder configureTrust(Context context)
     throws GeneralSecurityException, IOException {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         // All PEM blocks in the stream are parsed in the order they were written, so the four
@@ -82,10 +82,10 @@ public class TlsTrustConfig {
         // default source is used.
         sslContext.init(null, new TrustManager[]{trustManager}, null);
         SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-        w.b_2 builder = new w.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The socket factory and the trust manager passed here come from the same context, so both
         // reflect the same set of trusted issuers.
-        builder.e(sslSocketFactory, trustManager);
+        builder.sslSocketFactory(sslSocketFactory, trustManager);
         return builder;
     }
 

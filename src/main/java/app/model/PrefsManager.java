@@ -619,7 +619,7 @@ public class PrefsManager {
 			// Stored entries pass through GatewayDecoder before use.
 			List<String> dbGateways = getApiGateways();
 			for (String enc : dbGateways) {
-				String dec = GatewayDecoder.decodeGateway(enc);
+				String dec = GatewayDecoder.decode(enc);
 				gateways.add(dec);
 			}
 
@@ -834,6 +834,90 @@ public class PrefsManager {
 	public void setNativeAdOn2(String adUnit) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("KEY_NATIVE_AD_ON_2", adUnit);
+		editor.apply();
+	}
+
+	public void setUserType(int userType) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("KEY_USER_TYPE", userType);
+		editor.apply();
+	}
+
+	public void setShareUrl(String url) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_SHARE_URL", url);
+		editor.apply();
+	}
+
+	public void setSupportUrl(String url) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_SUPPORT_URL", url);
+		editor.apply();
+	}
+
+	public void setAdConfig(String config) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_AD_CONFIG", config);
+		editor.apply();
+	}
+
+	public void setRateUrl(String url) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_RATE_URL", url);
+		editor.apply();
+	}
+
+	public void setConnectAd(boolean show) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("KEY_CONNECT_AD", show);
+		editor.apply();
+	}
+
+	public void setDisconnectAd(boolean show) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("KEY_DISCONNECT_AD", show);
+		editor.apply();
+	}
+
+	public void setExitAd(boolean show) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("KEY_EXIT_AD", show);
+		editor.apply();
+	}
+
+	public void setFreeMinutes(int minutes) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("KEY_FREE_MINUTES", minutes);
+		editor.apply();
+	}
+
+	public void setNoticeTitle(String title) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_NOTICE_TITLE", title);
+		editor.apply();
+	}
+
+	public void setNoticeText(String text) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_NOTICE_TEXT", text);
+		editor.apply();
+	}
+
+	public void setNoticeUrl(String url) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_NOTICE_URL", url);
+		editor.apply();
+	}
+
+	public void setNoticeVersion(int version) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("KEY_NOTICE_VERSION", version);
+		editor.apply();
+	}
+
+	public void setHomeUrl(String url) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("KEY_HOME_URL", url);
 		editor.apply();
 	}
 }

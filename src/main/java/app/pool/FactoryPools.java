@@ -2,11 +2,13 @@ package app.pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 创建{@link b.h.k.e_2}的工厂类
+ * 创建{@link Pools.Pool}的工厂类
  *
  */
  public final class FactoryPools {
@@ -26,17 +28,17 @@ import java.util.List;
      * Poolable pools get only the no-op resetter, so the released flag set in ResettingPool is
      * their only release bookkeeping.
      */
-    public static <T extends Poolable> b.h.k.e_2<T> simplePool(int size, Factory<T> factory) {
-        b.h.k.e_2<T> pool = new b.h.k.f_2<>(size);
+    public static <T extends Poolable> Pools.Pool<T> simplePool(int size, Factory<T> factory) {
+        Pools.Pool<T> pool = new Pools.SimplePool<>(size);
         return wrapWithDefaultResetter(pool, factory);
     }
 
-     public static <T extends Poolable> b.h.k.e_2<T> synchronizedPool(int size, Factory<T> factory) {
-         b.h.k.e_2<T> pool = new b.h.k.g<>(size);
+     public static <T extends Poolable> Pools.Pool<T> synchronizedPool(int size, Factory<T> factory) {
+         Pools.Pool<T> pool = new Pools.SynchronizedPool<>(size);
          return wrapWithDefaultResetter(pool, factory);
      }
 
-    public static <T> b.h.k.e_2<List<T>> defaultListPool() {
+    public static <T> Pools.Pool<List<T>> defaultListPool() {
         return listPool(20);
     }
 
@@ -44,8 +46,8 @@ import java.util.List;
       * New lists start as empty ArrayLists and are cleared before going back, so a list handed out
       * starts empty unless someone kept and filled it after release.
       */
-     public static <T> b.h.k.e_2<List<T>> listPool(int size) {
-         b.h.k.e_2<List<T>> pool = new b.h.k.g<>(size);
+     public static <T> Pools.Pool<List<T>> listPool(int size) {
+         Pools.Pool<List<T>> pool = new Pools.SynchronizedPool<>(size);
          Factory<List<T>> factory = new Factory<List<T>>() {
             @Override
             public List<T> create() {
@@ -61,13 +63,13 @@ import java.util.List;
          return newPool(pool, factory, resetter);
      }
 
-     private static <T extends Poolable> b.h.k.e_2<T> wrapWithDefaultResetter(
-             b.h.k.e_2<T> pool,
+     private static <T extends Poolable> Pools.Pool<T> wrapWithDefaultResetter(
+             Pools.Pool<T> pool,
              Factory<T> factory) {
          return newPool(pool, factory, FactoryPools.<T>emptyResetter());
      }
 
-     private static <T> b.h.k.e_2<T> newPool(b.h.k.e_2<T> pool, Factory<T> factory,
+     private static <T> Pools.Pool<T> newPool(Pools.Pool<T> pool, Factory<T> factory,
              Resetter<T> resetter) {
          return new ResettingPool<>(pool, factory, resetter);
      }
@@ -92,12 +94,12 @@ import java.util.List;
          StateVerifier getStateVerifier();
      }
 
-     private static final class ResettingPool<T> implements b.h.k.e_2<T> {
-         private final b.h.k.e_2<T> pool;
+     private static final class ResettingPool<T> implements Pools.Pool<T> {
+         private final Pools.Pool<T> pool;
          private final Factory<T> factory;
          private final Resetter<T> resetter;
 
-         ResettingPool(b.h.k.e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+         ResettingPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
              this.pool = pool;
              this.factory = factory;
              this.resetter = resetter;
@@ -105,10 +107,10 @@ import java.util.List;
 
          // 从池中取出对象，池为空时新建
          @Override
-         public T b() {
-             // A null from the wrapped pool's b() means a new instance is built. The factory must
+         public T acquire() {
+             // A null from the wrapped pool's acquire() means a new instance is built. The factory must
              // not return null, since the verbose log calls getClass() on the result.
-             T result = pool.b();
+             T result = pool.acquire();
              if (result == null) {
                  result = factory.create();
 
@@ -126,14 +128,14 @@ import java.util.List;
 
          // 重置对象并放回池中
          @Override
-         public boolean a(T instance) {
-             // The flag is set before resetting, and stays set even if the wrapped pool's a()
+         public boolean release(T instance) {
+             // The flag is set before resetting, and stays set even if the wrapped pool's release()
              // rejects the instance and false is returned.
              if (instance instanceof Poolable) {
                  ((Poolable) instance).getStateVerifier().setReleased(true);
              }
              resetter.reset(instance);
-             return pool.a(instance);
+             return pool.release(instance);
          }
      }
  }

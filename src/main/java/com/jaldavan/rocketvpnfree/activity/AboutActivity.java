@@ -61,9 +61,9 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        androidx.appcompat.app.a_2 actionBar = i();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         settings = PrefsManager.getInstance(this);
@@ -74,7 +74,7 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 VersionInfo version = settings.getVersion();
-                openUrl(version.getUrl());
+                openUrl(version.getDownloadUrl());
             }
         });
 

@@ -2,9 +2,12 @@ package com.jaldavan.rocketvpnfree.activity;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 import app.util.FlagUtil;
 
-public class ExApplication extends b.n.b_2 {
+public class ExApplication extends MultiDexApplication {
     private static Context appContext;
 
     public static Context getAppContext() {
@@ -14,7 +17,7 @@ public class ExApplication extends b.n.b_2 {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b.n.a_2.k(this);
+        MultiDex.install(this);
     }
 
     @Override

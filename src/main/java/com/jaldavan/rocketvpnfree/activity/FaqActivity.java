@@ -37,9 +37,9 @@ public class FaqActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faq);
 
-        androidx.appcompat.app.a_2 actionBar = i();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The dialog cannot be cancelled. It closes only when the page finishes, loading fails, or

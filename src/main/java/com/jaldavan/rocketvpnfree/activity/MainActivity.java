@@ -60,14 +60,14 @@ import app.model.UserAccount;
 import app.model.VersionInfo;
 import app.util.AppUtils;
 import app.util.DateFormatter;
-import app.util.DeviceUtils;
+import app.util.DeviceInfo;
 import app.util.FlagUtil;
 import app.util.Logger;
 import app.util.StringUtils;
-import image.ImageLoader;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.bumptech.glide.Glide;
 import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.activity.ads.AdManager;
 import com.jaldavan.rocketvpnfree.activity.ads.NativeAdManager;
@@ -560,19 +560,19 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         boolean hasNewVersion = isNewVersionAvailable();
         boolean isVipOverride = isVipOverride();
 
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             CharSequence title;
             if (!hasNewVersion && !isVipOverride) {
                 title = getString(R.string.app_name);
             } else {
-                actionBar.x(getString(R.string.app_name));
+                actionBar.setTitle(getString(R.string.app_name));
                 SpannableString s = new SpannableString(getString(R.string.app_name));
                 title = s;
                 s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_new_version_indicator)), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
-            actionBar.x(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         request.putParam("platform", "a");
         request.putParam("channel", AppUtils.getChannel(this));
         request.putParam("alias", AppUtils.getAlias(this));
-        request.putParam("appVersionCode", String.valueOf(DeviceUtils.getVersionCode(this)));
+        request.putParam("appVersionCode", String.valueOf(DeviceInfo.getAppVersionCode(this)));
         request.putParam("sign", AppUtils.getSign(this));
         request.putParam("localGeo", AppUtils.getLocalGeo(this));
         ApiClient.enqueue(request, new ConnectCallback(allowRetry));
@@ -827,20 +827,20 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
     private void setupDrawer() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
         };
 
-        i().s(true);
-        i().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout.setDrawerListener(drawerToggle);
 
@@ -980,7 +980,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
 
             String photo = appSettings.getUserPhoto();
             if (StringUtils.isNotEmpty(photo) && headerIcon != null) {
-                ImageLoader.with(this).load(photo).into(headerIcon);
+                Glide.with(this).load(photo).into(headerIcon);
             }
 
             if (userAccount.getVipType() == 0) {
@@ -1046,7 +1046,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         request.putParam("platform", "a");
         request.putParam("channel", AppUtils.getChannel(this));
         request.putParam("alias", AppUtils.getAlias(this));
-        request.putParam("appVersionCode", String.valueOf(DeviceUtils.getVersionCode(this)));
+        request.putParam("appVersionCode", String.valueOf(DeviceInfo.getAppVersionCode(this)));
 
         ApiClient.enqueue(request, new SignInCallback(showProductAfter));
     }
@@ -1130,8 +1130,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.D(drawerList)) {
-            drawerLayout.f(drawerList);
+        if (drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
         } else {
             super.onBackPressed();
         }
@@ -1180,9 +1180,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         checkingContinueLayout = findViewById(R.id.checkingContinueLayout);
         checkingContinueButton = findViewById(R.id.btnCheckingContinue);
 
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         screenHeight = getResources().getConfiguration().screenHeightDp;
@@ -1428,7 +1428,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1695,9 +1695,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
     }
 
     private void showCheckingView() {
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z();
+            actionBar.show();
         }
 
         splashLayout.setVisibility(View.GONE);
@@ -1723,9 +1723,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
     }
 
     private void showCheckingContinue() {
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z();
+            actionBar.show();
         }
         splashLayout.setVisibility(View.GONE);
         drawerLayout.setVisibility(View.VISIBLE);
@@ -1988,7 +1988,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         // The manufacturer is matched by lowercase substring. Each recognized manufacturer gets
         // its own settings screen and message; anything else falls back to the general settings
         // screen.
-        String brand = DeviceUtils.getManufacturer().toLowerCase();
+        String brand = DeviceInfo.getManufacturer().toLowerCase();
         String packageName = null;
         String className = null;
         int appNameStrId = R.string.battery_save_msg;

@@ -321,9 +321,9 @@ public class ProductActivity extends BaseActivity {
         setContentView(R.layout.product);
 
         settings = PrefsManager.getInstance(this);
-        androidx.appcompat.app.a_2 actionBar = i();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         productGrid = (ListView) findViewById(R.id.gridProduct);

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.model.InstalledApp;
 import app.model.PrefsManager;
-import vpn.client.core.util.DefaultApps;
+import app.util.DefaultApps;
 
 import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.activity.ticket.AppListAdapter;
@@ -117,7 +117,7 @@ public class SmartRouteActivity extends BaseActivity {
 				final List<InstalledApp> mostUsedApps = new ArrayList<InstalledApp>();
 				// Apps in this set are added to mostUsedApps as the same instances already in
 				// allApps, not as copies.
-				Set<String> defaultApps = DefaultApps.getPackageNames();
+				Set<String> defaultApps = DefaultApps.getDefaultApps();
 				
 				for (ApplicationInfo info : packages) {
 					String label = info.loadLabel(pm).toString();

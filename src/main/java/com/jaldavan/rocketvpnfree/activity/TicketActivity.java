@@ -28,10 +28,10 @@ import app.model.PrefsManager;
 import app.model.Ticket;
 import app.model.TicketListResponse;
 import app.model.UserAccount;
-import vpn.client.core.util.AppUtils;
+import app.util.AppUtils;
 
 import com.jaldavan.rocketvpnfree.R;
-import com.jaldavan.rocketvpnfree.activity.ticket.TicketListAdapter;
+import com.jaldavan.rocketvpnfree.activity.ticket.TicketAdapter2;
 import com.jaldavan.rocketvpnfree.logic.CharonVpnService;
 
 import java.io.BufferedReader;
@@ -54,7 +54,7 @@ public class TicketActivity extends BaseActivity {
 	
 	private Dialog newTicketDialog;
 	
-	private TicketListAdapter ticketAdapter;
+	private TicketAdapter2 ticketAdapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class TicketActivity extends BaseActivity {
 			}
 		});
 		
-		ticketAdapter = new TicketListAdapter(this);
+		ticketAdapter = new TicketAdapter2(this);
 		ticketList.setAdapter(ticketAdapter);
 		
 		loadTickets();

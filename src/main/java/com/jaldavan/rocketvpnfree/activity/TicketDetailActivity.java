@@ -23,7 +23,7 @@ import app.model.PrefsManager;
 import app.model.Ticket;
 import app.model.TicketListResponse;
 import app.model.UserAccount;
-import vpn.client.core.util.AppUtils;
+import app.util.AppUtils;
 
 import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.activity.ticket.TicketAdapter;

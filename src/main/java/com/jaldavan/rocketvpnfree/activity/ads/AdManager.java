@@ -3,7 +3,7 @@ package com.jaldavan.rocketvpnfree.activity.ads;
 import android.os.Bundle;
 
 import app.model.PrefsManager;
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 import com.jaldavan.rocketvpnfree.activity.MainActivity;
 import com.google.android.gms.ads.AdListener;

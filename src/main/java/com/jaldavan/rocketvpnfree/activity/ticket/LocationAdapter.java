@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.model.Location;
 import app.model.PrefsManager;
-import app.core.common.util.FlagUtil;
+import app.util.FlagUtil;
 
 import com.jaldavan.rocketvpnfree.R;
 
@@ -88,7 +88,7 @@ public class LocationAdapter extends BaseAdapter {
         }
         final Location location = locations.get(position);
 
-        holder.flag.setImageDrawable(FlagUtil.getFlag(location.getCountry()));
+        holder.flag.setImageDrawable(FlagUtil.getFlagDrawable(location.getCountry()));
         holder.name.setText(location.getName());
         holder.wrap.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.model.PrefsManager;
 import app.model.Product;
-import app.core.common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.activity.ProductActivity;
@@ -23,11 +23,11 @@ import java.util.List;
  */
 public class ProductAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private ProductActivity.OnBuyListener listener;
+    private ProductActivity.ProductSelectListener listener;
     private PrefsManager settings;
     private List<Product> products;
 
-    public ProductAdapter(Context context, ProductActivity.OnBuyListener listener) {
+    public ProductAdapter(Context context, ProductActivity.ProductSelectListener listener) {
         this.settings = PrefsManager.getInstance(context);
         // Products are read from prefs once, at construction. Later changes need a new adapter.
         this.products = settings.getProductList();
@@ -69,7 +69,7 @@ public class ProductAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // The listener must be non-null; it is not checked here.
-                listener.onBuy(product);
+                listener.onProductSelected(product);
             }
         });
         // The tag holds this row's product, so code holding only the view can recover it.

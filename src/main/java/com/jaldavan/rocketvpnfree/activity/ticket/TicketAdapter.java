@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.model.Ticket;
-import app.core.common.util.DateFormatter;
+import app.util.DateFormatter;
 
 import com.jaldavan.rocketvpnfree.R;
 

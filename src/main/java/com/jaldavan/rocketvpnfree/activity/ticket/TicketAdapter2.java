@@ -12,7 +12,7 @@ import app.model.Ticket;
 
 import com.jaldavan.rocketvpnfree.R;
 
-import core.common.app.util.DateFormatter;
+import app.util.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class TicketAdapter2 extends BaseAdapter {
     	
     	Ticket ticket = tickets.get(position);
     	
-    	date.setText(DateFormatter.format(ticket.getDate()));
+    	date.setText(DateFormatter.formatDate(ticket.getTime()));
     	content.setText(ticket.getContent());
     	
     	int color = ticket.isRead() ? readColor : unreadColor;

@@ -4,26 +4,27 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import c.b.a.s.i;
-
-import com.bumptech.glide.load.n.u;
-import com.bumptech.glide.load.p.c.q;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * An {@link e_2} that converts {@link Bitmap}s into {@link BitmapDrawable}s.
+ * An {@link ResourceTranscoder} that converts {@link Bitmap}s into {@link BitmapDrawable}s.
  */
-public class b_2 implements e_2<Bitmap, BitmapDrawable> {
+public class b_2 implements ResourceTranscoder<Bitmap, BitmapDrawable> {
   private final Resources a;
 
   public b_2(Resources resources) {
-    i.d(resources);
+    Preconditions.checkNotNull(resources);
     this.a = resources;
   }
 
   @Override
-  public u<BitmapDrawable> a(u<Bitmap> toTranscode, com.bumptech.glide.load.i options) {
+  public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
     // Options are ignored; the result depends only on the stored Resources and the incoming bitmap
     // resource.
-    return q.b(a, toTranscode);
+    return LazyBitmapDrawableResource.obtain(a, toTranscode);
   }
 }

@@ -4,22 +4,26 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.load.i;
-import com.bumptech.glide.load.n.u;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
- * An {@link e_2} that can transcode Drawables that are backed by Bitmaps
- * or {@link com.bumptech.glide.load.p.g.c_2} drawables to byte arrays.
+ * An {@link ResourceTranscoder} that can transcode Drawables that are backed by Bitmaps
+ * or {@link GifDrawable} drawables to byte arrays.
  */
-public final class c_2 implements e_2<Drawable, byte[]> {
-  private final com.bumptech.glide.load.n.z.e_2 a;
-  private final e_2<Bitmap, byte[]> b;
-  private final e_2<com.bumptech.glide.load.p.g.c_2, byte[]> c;
+public final class c_2 implements ResourceTranscoder<Drawable, byte[]> {
+  private final BitmapPool a;
+  private final ResourceTranscoder<Bitmap, byte[]> b;
+  private final ResourceTranscoder<GifDrawable, byte[]> c;
 
   public c_2(
-      com.bumptech.glide.load.n.z.e_2 bitmapPool,
-      e_2<Bitmap, byte[]> bitmapTranscoder,
-      e_2<com.bumptech.glide.load.p.g.c_2, byte[]> gifTranscoder) {
+      BitmapPool bitmapPool,
+      ResourceTranscoder<Bitmap, byte[]> bitmapTranscoder,
+      ResourceTranscoder<GifDrawable, byte[]> gifTranscoder) {
     this.a = bitmapPool;
     this.b = bitmapTranscoder;
     this.c = gifTranscoder;
@@ -30,17 +34,17 @@ public final class c_2 implements e_2<Drawable, byte[]> {
    * must handle a null result.
    */
   @Override
-  public u<byte[]> a(u<Drawable> toTranscode, i options) {
+  public Resource<byte[]> transcode(Resource<Drawable> toTranscode, Options options) {
     Drawable drawable = toTranscode.get();
     // A BitmapDrawable is unwrapped to its Bitmap, which goes to the bitmap transcoder together
     // with the stored pool.
     if (drawable instanceof BitmapDrawable) {
-      return b.a(
-          com.bumptech.glide.load.p.c.d_2.b(((BitmapDrawable) drawable).getBitmap(), a), options);
-    } else if (drawable instanceof com.bumptech.glide.load.p.g.c_2) {
+      return b.transcode(
+          BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), a), options);
+    } else if (drawable instanceof GifDrawable) {
       // The same resource object is passed on under the narrower type, so the gif transcoder
       // receives it unchanged.
-      return c.a(b(toTranscode), options);
+      return c.transcode(b(toTranscode), options);
     } else {
       // Not a drawable type that can be transcoded to bytes.
       return null;
@@ -48,9 +52,9 @@ public final class c_2 implements e_2<Drawable, byte[]> {
   }
 
   @SuppressWarnings("unchecked")
-  private static u<com.bumptech.glide.load.p.g.c_2> b(
-      u<Drawable> toTranscode) {
-    // The drawable was already checked to be a com.bumptech.glide.load.p.g.c_2, so this is only a cast.
-    return (u<com.bumptech.glide.load.p.g.c_2>) (u) toTranscode;
+  private static Resource<GifDrawable> b(
+      Resource<Drawable> toTranscode) {
+    // The drawable was already checked to be a GifDrawable, so this is only a cast.
+    return (Resource<GifDrawable>) (Resource) toTranscode;
   }
 }

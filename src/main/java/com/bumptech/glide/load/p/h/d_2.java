@@ -1,24 +1,28 @@
 package com.bumptech.glide.load.p.h;
 
-import com.bumptech.glide.load.i;
-import com.bumptech.glide.load.n.u;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.nio.ByteBuffer;
 
 /**
- * An {@link e_2} that converts {@link com.bumptech.glide.load.p.g.c_2}s to
+ * An {@link ResourceTranscoder} that converts {@link GifDrawable}s to
  * bytes.
  */
-public class d_2 implements e_2<com.bumptech.glide.load.p.g.c_2, byte[]> {
+public class d_2 implements ResourceTranscoder<GifDrawable, byte[]> {
   /**
    * Options are ignored; the output depends only on the buffer taken from the gif data.
    */
   @Override
-  public u<byte[]> a(u<com.bumptech.glide.load.p.g.c_2> toTranscode,
-      i options) {
-    com.bumptech.glide.load.p.g.c_2 gifData = toTranscode.get();
-    ByteBuffer byteBuffer = gifData.c();
-    byte[] data = c.b.a.s.a_2.c(byteBuffer);
-    return new com.bumptech.glide.load.p.d.b_2(data);
+  public Resource<byte[]> transcode(Resource<GifDrawable> toTranscode,
+      Options options) {
+    GifDrawable gifData = toTranscode.get();
+    ByteBuffer byteBuffer = gifData.getBuffer();
+    byte[] data = ByteBufferUtil.toBytes(byteBuffer);
+    return new BytesResource(data);
   }
 }
