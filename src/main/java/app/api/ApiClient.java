@@ -165,7 +165,6 @@ public class ApiClient {
                 // A non-success HTTP status is turned into an IOException so the loop tries the
                 // next host.
                 if (!response.isSuccessful()) {
-                    request.markHostFailed(host);
                     throw new IOException("status code: " + response.code());
                 }
                 return CryptoUtils.decrypt(response.body().string());
