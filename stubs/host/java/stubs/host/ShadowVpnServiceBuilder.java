@@ -5,6 +5,7 @@
 // java.io.FileDescriptor's private field, so the JVM needs --add-opens java.base/java.io=ALL-UNNAMED.
 package stubs.host;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -37,7 +39,9 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addAllowedApplication(String packageName) {
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        // As Android's builder does, a package that is not installed is refused.
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         allowed.add(packageName);
         return realBuilder;
     }
