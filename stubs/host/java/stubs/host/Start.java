@@ -31,10 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Start {
-    static String target;
-
     public static void main(String[] args) {
-        target = args.length > 0 && !args[0].isEmpty() ? args[0] : null;
+        // A system property, because Robolectric loads this class again in its sandbox.
+        System.setProperty("start.activity", args.length > 0 ? args[0] : "");
         Result result = new JUnitCore().run(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -50,7 +49,8 @@ public class Start {
             AppHost.prepare();
             Application app = RuntimeEnvironment.getApplication();
             Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            if (target != null) {
+            String target = System.getProperty("start.activity", "");
+            if (!target.isEmpty()) {
                 String name = target.contains(".") ? target : "com.jaldavan.rocketvpnfree.activity." + target;
                 activity = launch(new Intent(app, Class.forName(name)));
             }
