@@ -1,24 +1,30 @@
 package testsupport.screens;
 
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.TextView;
 
 import app.model.PrefsManager;
 
+import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.activity.AutoRegisterActivity;
 import com.jaldavan.rocketvpnfree.activity.MainActivity;
+import com.jaldavan.rocketvpnfree.logic.VpnStateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Shared set-up of the screen tests (issue 5): a registered account and the main screen. */
+/** Shared steps of the screen tests (issue 5): an account, the main screen, a connection. */
 public final class Screens {
     private Screens() {
     }
@@ -29,9 +35,8 @@ public final class Screens {
 
     /** Registers as a first run does; answers the intent AutoRegisterActivity starts. */
     public static Intent register() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity reg = AppHost.launch(new Intent(app, AutoRegisterActivity.class));
-        assertTrue(AppHost.await(() -> reg.isFinishing(), 10000));
+        Activity reg = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
+        assertTrue(AppHost.await(reg::isFinishing, 10000));
         return shadowOf(reg).getNextStartedActivity();
     }
 
@@ -41,5 +46,36 @@ public final class Screens {
         assertTrue(AppHost.await(() -> prefs().getCurrentLocation() != null, 10000));
         AppHost.settle(500);
         return c;
+    }
+
+    /** Connects from the main screen with VPN consent given; answers the state service. */
+    public static VpnStateService connect(Activity main) {
+        ShadowVpnService.setPrepareResult(null);
+        main.findViewById(R.id.btnConnect).performClick();
+        VpnStateService state = AppHost.service(VpnStateService.class);
+        assertTrue(AppHost.await(() -> state.getState() == VpnStateService.State.CONNECTED, 10000));
+        return state;
+    }
+
+    /** The next intent the activity started (for a result or not) for the class; null if none. */
+    public static Intent started(Activity a, Class<?> type) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (type.getName().equals(i.intent.getComponent().getClassName())) {
+                return i.intent;
+            }
+        }
+        return null;
+    }
+
+    public static int res(Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 }

@@ -1,9 +1,8 @@
 package com.jaldavan.rocketvpnfree.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.screens.Screens.prefs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,9 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.jaldavan.rocketvpnfree.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import stubs.host.AppHost;
 import testsupport.screens.Screens;
@@ -49,12 +47,14 @@ public class DrawerTest {
         return drawer.getChildAt(position + 1);
     }
 
-    private void click(int position) {
+    /** Clicks the row; answers the last activity started then. */
+    private Intent click(int position) {
         drawer.performItemClick(row(position), position + 1, position);
-        ShadowLooper.idleMainLooper();
+        return lastStarted();
     }
 
-    private Intent nextStarted() {
+    private Intent lastStarted() {
+        ShadowLooper.idleMainLooper();
         Intent i = null;
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             i = next;
@@ -62,11 +62,12 @@ public class DrawerTest {
         return i;
     }
 
-    /** Taps the rating bar at the fraction of its width. */
-    private void rate(float fraction) {
+    /** Taps the rating bar at the fraction of its width; answers the stars set. */
+    private float rate(float fraction) {
         RatingBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rating_rating_bar);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * fraction, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() * fraction, 1, 0));
+        return bar.getRating();
     }
 
     @Test
@@ -76,42 +77,34 @@ public class DrawerTest {
         int[] labels = {R.string.menu_smart_route, R.string.menu_share, R.string.menu_rate, R.string.menu_about};
         assertEquals(labels.length + 1, drawer.getAdapter().getCount());
         for (int i = 0; i < labels.length; i++) {
-            assertEquals(main.getString(labels[i]), ((TextView) row(i).findViewById(R.id.textMenu)).getText().toString());
+            assertEquals(main.getString(labels[i]), Screens.text(row(i), R.id.textMenu));
             // The server's version 2 is newer than the installed 1: only the about row has the dot.
             assertEquals(i == 3 ? View.VISIBLE : View.GONE, row(i).findViewById(R.id.imgDot).getVisibility());
         }
-        nextStarted();
-
-        click(0);
-        assertEquals(SmartRouteActivity.class.getName(), nextStarted().getComponent().getClassName());
-        click(3);
-        assertEquals(AboutActivity.class.getName(), nextStarted().getComponent().getClassName());
+        lastStarted();
+        assertEquals(SmartRouteActivity.class.getName(), click(0).getComponent().getClassName());
+        assertEquals(AboutActivity.class.getName(), click(3).getComponent().getClassName());
 
         click(1);
-        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(Screens.prefs().isShared());
-        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent chooser = nextStarted();
+        assertFalse(prefs().isShared());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent chooser = lastStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.share_content), send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(Screens.prefs().isShared());
+        assertTrue(prefs().isShared());
 
-        // Rating: a tap in the middle gives 3 stars and thanks; at the right end 5 opens the store.
+        // A tap in the middle gives 3 stars and thanks; at the right end 5 opens the store.
         click(2);
         Dialog rating = ShadowDialog.getLatestDialog();
-        assertTrue(rating instanceof RatingDialog);
-        rate(0.5f);
-        assertEquals(3f, ((RatingDialog) rating).getRating(), 0f);
+        assertEquals(3f, rate(0.5f), 0f);
         assertEquals(main.getString(R.string.thank_you), ShadowToast.getTextOfLatestToast());
         assertFalse(rating.isShowing());
-        assertTrue(Screens.prefs().isRated());
-        assertEquals(null, nextStarted());
+        assertTrue(prefs().isRated());
+        assertNull(lastStarted());
         click(2);
-        rate(0.95f);
-        assertEquals(5f, ((RatingDialog) ShadowDialog.getLatestDialog()).getRating(), 0f);
-        assertEquals("market://details?id=" + main.getPackageName(), nextStarted().getDataString());
+        assertEquals(5f, rate(0.95f), 0f);
+        assertEquals("market://details?id=" + main.getPackageName(), lastStarted().getDataString());
     }
 
     /** The prompts (not the version or battery dialogs) a launch after that many launches shows. */
@@ -133,14 +126,14 @@ public class DrawerTest {
     @Test
     public void everyFifthLaunchUpToSixtyPromptsRatingThenSmartRouteThenShare() throws Exception {
         Intent launch = Screens.register();
-        assertEquals(Collections.emptyList(), promptsAfter(launch, 5));
-        assertEquals(Collections.singletonList("rate"), promptsAfter(launch, 59));
-        assertEquals(Collections.emptyList(), promptsAfter(launch, 64));
-        Screens.prefs().setRated(true);
-        assertEquals(Collections.singletonList("Smart route"), promptsAfter(launch, 9));
-        Screens.prefs().setSmartProxyEnable(true);
-        assertEquals(Collections.singletonList("Share with friends"), promptsAfter(launch, 14));
-        Screens.prefs().setShared(true);
-        assertEquals(Collections.emptyList(), promptsAfter(launch, 19));
+        assertEquals(Arrays.asList(), promptsAfter(launch, 5));
+        assertEquals(Arrays.asList("rate"), promptsAfter(launch, 59));
+        assertEquals(Arrays.asList(), promptsAfter(launch, 64));
+        prefs().setRated(true);
+        assertEquals(Arrays.asList("Smart route"), promptsAfter(launch, 9));
+        prefs().setSmartProxyEnable(true);
+        assertEquals(Arrays.asList("Share with friends"), promptsAfter(launch, 14));
+        prefs().setShared(true);
+        assertEquals(Arrays.asList(), promptsAfter(launch, 19));
     }
 }

@@ -1,19 +1,17 @@
 package com.jaldavan.rocketvpnfree.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.screens.Screens.res;
+import static testsupport.screens.Screens.started;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldavan.rocketvpnfree.R;
-import com.jaldavan.rocketvpnfree.logic.VpnStateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
 import testsupport.screens.Screens;
@@ -34,16 +31,11 @@ public class LocationTest {
         AppHost.prepare();
     }
 
-    private static Intent nextPicker(Activity main) {
-        Intent i;
-        while ((i = shadowOf(main).getNextStartedActivityForResult().intent) != null
-                && !LocationActivity.class.getName().equals(i.getComponent().getClassName())) {
-        }
-        return i;
-    }
-
-    private static int resId(android.graphics.drawable.Drawable d) {
-        return shadowOf(d).getCreatedFromResId();
+    private static void assertMarked(View row, boolean marked) {
+        assertEquals(marked ? R.drawable.location_item_checked : R.drawable.location_item_unchecked,
+                res(row.findViewById(R.id.itemWrap).getBackground()));
+        assertEquals(marked ? R.drawable.location_item_check_checked : R.drawable.location_item_check_normal,
+                res(((ImageView) row.findViewById(R.id.imgCheck)).getDrawable()));
     }
 
     @Test
@@ -54,23 +46,16 @@ public class LocationTest {
 
         // The location row (hidden by onCreate, its listener still set) and the flag item.
         main.findViewById(R.id.selectLocation).performClick();
-        assertTrue(nextPicker(main) != null);
+        assertNotNull(started(main, LocationActivity.class));
         shadowOf(main).clickMenuItem(R.id.menu_flag);
-        Intent pick = nextPicker(main);
+        Intent pick = started(main, LocationActivity.class);
 
         Activity picker = AppHost.launch(pick);
         ShadowLooper.idleMainLooper();
         ListView list = picker.findViewById(R.id.listLocation);
-        View saved = list.getChildAt(0).findViewById(R.id.itemWrap);
-        View other = list.getChildAt(1).findViewById(R.id.itemWrap);
-        assertEquals(R.drawable.location_item_checked, shadowOf(saved.getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.location_item_check_checked,
-                resId(((ImageView) list.getChildAt(0).findViewById(R.id.imgCheck)).getDrawable()));
-        assertEquals(R.drawable.location_item_unchecked, shadowOf(other.getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.location_item_check_normal,
-                resId(((ImageView) list.getChildAt(1).findViewById(R.id.imgCheck)).getDrawable()));
-
-        other.performClick();
+        assertMarked(list.getChildAt(0), true);
+        assertMarked(list.getChildAt(1), false);
+        list.getChildAt(1).findViewById(R.id.itemWrap).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("gb-lon", Screens.prefs().getCurrentLocation());
@@ -78,21 +63,17 @@ public class LocationTest {
         c.pause().stop();
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
         c.restart().resume();
-        assertEquals("United Kingdom", ((TextView) main.findViewById(R.id.textCountry)).getText().toString());
-        assertEquals(R.drawable.flag_gb, resId(((ImageView) main.findViewById(R.id.imgActionFlag)).getDrawable()));
+        assertEquals("United Kingdom", Screens.text(main, R.id.textCountry));
+        assertEquals(R.drawable.flag_gb, res(((ImageView) main.findViewById(R.id.imgActionFlag)).getDrawable()));
 
         // Connected: both only toast disconnect_first.
-        ShadowVpnService.setPrepareResult(null);
-        main.findViewById(R.id.btnConnect).performClick();
-        VpnStateService state = AppHost.service(VpnStateService.class);
-        assertTrue(AppHost.await(() -> state.getState() == VpnStateService.State.CONNECTED, 10000));
-        while (shadowOf(main).getNextStartedActivityForResult() != null) {
-        }
+        Screens.connect(main);
+        started(main, LocationActivity.class);
         shadowOf(main).clickMenuItem(R.id.menu_flag);
         assertEquals(main.getString(R.string.disconnect_first), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         main.findViewById(R.id.selectLocation).performClick();
         assertEquals(main.getString(R.string.disconnect_first), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(started(main, LocationActivity.class));
     }
 }

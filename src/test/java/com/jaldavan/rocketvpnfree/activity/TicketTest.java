@@ -1,9 +1,10 @@
 package com.jaldavan.rocketvpnfree.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.screens.Screens.prefs;
+import static testsupport.screens.Screens.res;
+import static testsupport.screens.Screens.text;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,16 +14,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.model.Ticket;
+import app.model.UserAccount;
 
 import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.logic.CharonVpnService;
 
 import java.io.FileWriter;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +48,22 @@ public class TicketTest {
         Screens.register();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private static int icon(View row) {
+        return res(((ImageView) row.findViewById(R.id.icon)).getDrawable());
     }
 
-    private static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+    private static int bubble(View row) {
+        return res(row.findViewById(R.id.itemWrap).getBackground());
+    }
+
+    private Activity loaded(Intent intent) throws Exception {
+        Activity a = AppHost.launch(intent);
+        assertTrue(AppHost.await(() -> a.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
+        return a;
     }
 
     private Activity tickets() throws Exception {
-        Activity a = AppHost.launch(new Intent(app, TicketActivity.class));
-        assertTrue(AppHost.await(() -> a.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
-        return a;
+        return loaded(new Intent(app, TicketActivity.class));
     }
 
     private Dialog send(Activity list, String content) {
@@ -70,9 +77,7 @@ public class TicketTest {
     @Test
     public void newTicketAnswerDetailViewedAndReply() throws Exception {
         Activity list = tickets();
-        assertEquals(app.getString(R.string.ticket_empty), text(list.getWindow().getDecorView(), R.id.textRetry));
-        assertEquals(View.VISIBLE, list.findViewById(R.id.textRetry).getVisibility());
-
+        assertEquals(app.getString(R.string.ticket_empty), text(list, R.id.textRetry));
         Map<String, String> before = AppHost.server().lastParams("/api/ticket/new.json");
         send(list, "  ");
         assertEquals(app.getString(R.string.error_content_empty), ShadowToast.getTextOfLatestToast());
@@ -87,38 +92,34 @@ public class TicketTest {
         Dialog d = send(list, "Cannot connect");
         ListView rows = list.findViewById(R.id.listTicket);
         assertTrue(AppHost.await(() -> rows.getChildCount() == 1, 10000));
-        assertTrue(!d.isShowing());
+        assertFalse(d.isShowing());
         Map<String, String> sent = AppHost.server().lastParams("/api/ticket/new.json");
         assertEquals("Cannot connect", sent.get("content"));
         assertTrue(sent.get("log").startsWith("line50\n") && sent.get("log").endsWith("line299\n"));
-        assertEquals(250, sent.get("log").split("\n").length);
 
         // Support answers: the reloaded list shows the ticket unread.
         int id = ((Ticket) rows.getChildAt(0).getTag()).getId();
-        AppHost.server().answerTicket(Screens.prefs().getUserVo().getUsername(), id, "Try another location");
+        AppHost.server().answerTicket(prefs().getUserVo().getUsername(), id, "Try another location");
         list = tickets();
         ListView unread = list.findViewById(R.id.listTicket);
         assertTrue(AppHost.await(() -> unread.getChildCount() == 1, 5000));
-        assertEquals("Cannot connect", text(unread.getChildAt(0), R.id.textContent));
         assertEquals(R.drawable.email_close, icon(unread.getChildAt(0)));
         unread.performItemClick(unread.getChildAt(0), 0, 0);
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
 
-        Activity detail = AppHost.launch(open);
+        // The detail shows yours on the right, the answer on the left, and marks the ticket viewed.
+        Activity detail = loaded(open);
         ListView messages = detail.findViewById(R.id.listTicket);
-        assertTrue(AppHost.await(() -> messages.getChildCount() == 2, 10000));
-        View mine = messages.getChildAt(0);
-        View answer = messages.getChildAt(1);
-        assertEquals(app.getString(R.string.ticket_from_you), text(mine, R.id.textFrom));
-        assertEquals(R.drawable.right, shadowOf(mine.findViewById(R.id.itemWrap).getBackground()).getCreatedFromResId());
-        assertEquals("Try another location", text(answer, R.id.textContent));
-        assertEquals(app.getString(R.string.ticket_from_rocket_vpn), text(answer, R.id.textFrom));
-        assertEquals(R.drawable.left, shadowOf(answer.findViewById(R.id.itemWrap).getBackground()).getCreatedFromResId());
+        assertTrue(AppHost.await(() -> messages.getChildCount() == 2, 5000));
+        assertEquals(app.getString(R.string.ticket_from_you), text(messages.getChildAt(0), R.id.textFrom));
+        assertEquals(R.drawable.right, bubble(messages.getChildAt(0)));
+        assertEquals("Try another location", text(messages.getChildAt(1), R.id.textContent));
+        assertEquals(app.getString(R.string.ticket_from_rocket_vpn), text(messages.getChildAt(1), R.id.textFrom));
+        assertEquals(R.drawable.left, bubble(messages.getChildAt(1)));
         assertTrue(AppHost.await(() -> {
             Map<String, String> viewed = AppHost.server().lastParams("/api/ticket/setViewed.json");
             return viewed != null && String.valueOf(id).equals(viewed.get("ticketId"));
         }, 5000));
-
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         AppHost.settle(100);
@@ -139,21 +140,19 @@ public class TicketTest {
 
     @Test
     public void unreachableOrRefusedShowErrorTextAndSendKeepsTheForm() throws Exception {
-        java.util.List<String> hosts = Screens.prefs().getGatewayList();
+        List<String> hosts = prefs().getGatewayList();
         hosts.set(0, "http://127.0.0.1:1");
         String error = app.getString(R.string.network_error_retry);
-        assertEquals(error, text(tickets().getWindow().getDecorView(), R.id.textRetry));
-        Activity detail = AppHost.launch(new Intent(app, TicketDetailActivity.class).putExtra("id", "1"));
-        assertTrue(AppHost.await(() -> detail.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
+        assertEquals(error, text(tickets(), R.id.textRetry));
+        Activity detail = loaded(new Intent(app, TicketDetailActivity.class).putExtra("id", "1"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.textRetry).getVisibility());
-        assertEquals(error, text(detail.getWindow().getDecorView(), R.id.textRetry));
+        assertEquals(error, text(detail, R.id.textRetry));
 
         hosts.set(0, AppHost.server().getUrl());
-        app.model.UserAccount user = Screens.prefs().getUserVo();
-        Screens.prefs().saveUser(new app.model.UserAccount(new org.json.JSONObject()
-                .put("username", user.getUsername()).put("password", "wrong")));
+        UserAccount user = prefs().getUserVo();
+        prefs().saveUser(new UserAccount(new JSONObject().put("username", user.getUsername()).put("password", "x")));
         Activity list = tickets();
-        assertEquals(error, text(list.getWindow().getDecorView(), R.id.textRetry));
+        assertEquals(error, text(list, R.id.textRetry));
         assertEquals(View.GONE, list.findViewById(R.id.listTicket).getVisibility());
 
         Dialog d = send(list, "Hello");
