@@ -106,11 +106,11 @@ public class VpnStateService extends Service {
 
     /**
      * The running CharonVpnService takes the tunnel down (DISCONNECTING, then DISABLED). Without
-     * one, only the state is brought back to DISABLED.
+     * one, only the state is brought back to DISABLED. Nothing happens while DISABLED.
      */
     public void disconnect() {
         CharonVpnService service = charon;
-        if (service != null) {
+        if (service != null && state != State.DISABLED) {
             service.disconnect();
         } else if (state != State.DISABLED) {
             setState(State.DISCONNECTING);
