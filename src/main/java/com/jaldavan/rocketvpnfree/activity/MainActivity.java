@@ -2229,6 +2229,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
                 invalidateOptionsMenu();
 
                 appSettings.saveUser(setting.getUserAccount());
+                updateVipUi(appSettings.getUserVo());
                 appSettings.saveActivity(setting.getActivity());
                 appSettings.saveProductList(setting.getProductList());
                 appSettings.saveVersion(setting.getVersionInfo());
