@@ -1,0 +1,81 @@
+package com.jaldavan.rocketvpnfree.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import app.util.HashUtil;
+
+import com.jaldavan.rocketvpnfree.R;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoRegisterTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+    }
+
+    /** Launcher with no account -> registration -> account and settings stored -> main screen with locations. */
+    @Test
+    public void firstRunRegistersThenMainScreenLoadsLocations() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity main = AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AutoRegisterActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity reg = AppHost.launch(next);
+        assertTrue(AppHost.await(reg::isFinishing, 10000));
+        String deviceId = FirstRun.prefs().getDeviceId();
+        assertEquals("rocket_" + HashUtil.hash(deviceId), FirstRun.prefs().getUserVo().getUsername());
+        assertEquals(deviceId, AppHost.server().lastParams("/api/register.json").get("deviceId"));
+        SharedPreferences sp = app.getSharedPreferences("ship_preference", Context.MODE_PRIVATE);
+        assertEquals("https://example.com/share", sp.getString("KEY_SHARE_URL", null));
+        assertEquals("https://example.com/rate", sp.getString("KEY_RATE_URL", null));
+        assertEquals("Welcome", sp.getString("KEY_NOTICE_TITLE", null));
+        assertEquals(60, sp.getInt("KEY_FREE_MINUTES", 0));
+        assertTrue(sp.getBoolean("KEY_CONNECT_AD", false));
+
+        next = shadowOf(reg).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity shown = AppHost.launch(next);
+        assertTrue(AppHost.await(() -> FirstRun.prefs().getLocationList().size() == 5, 10000));
+        assertEquals("us-ny", FirstRun.prefs().getCurrentLocation());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.main_wrapper).getVisibility());
+    }
+
+    /** No host answering -> network_error_retry; retry with the server back registers. */
+    @Test
+    public void failedRequestShowsRetryAndRetryRegisters() throws Exception {
+        List<String> gateways = FirstRun.prefs().getGatewayList();
+        gateways.set(0, "http://127.0.0.1:1");
+        Activity reg = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
+        View retry = reg.findViewById(R.id.retry_wrapper);
+        assertTrue(AppHost.await(() -> retry.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, reg.findViewById(R.id.loading_wrapper).getVisibility());
+        assertEquals(reg.getString(R.string.network_error_retry), ((TextView) reg.findViewById(R.id.textError)).getText().toString());
+
+        gateways.set(0, AppHost.server().getUrl());
+        reg.findViewById(R.id.btn_retry).performClick();
+        assertEquals(View.GONE, retry.getVisibility());
+        assertTrue(AppHost.await(reg::isFinishing, 10000));
+        assertTrue(FirstRun.prefs().getUserVo() != null);
+    }
+}
