@@ -195,6 +195,16 @@ public class ApiServer {
                 lastParams.put(path, Collections.unmodifiableMap(params));
                 result = route(path, params, remoteIp);
             }
+            if (!path.equals("/api/googleSignIn.json") && !params.containsKey("signInUsername")) {
+                // A device that signed out calls without the sign-in identity: it is answered as the device account.
+                JSONObject user = result.has("user") ? result.getJSONObject("user") : result;
+                for (String k : new String[] {"signInUsername", "signInPassword", "displayName"}) {
+                    user.remove(k);
+                }
+                if (user.has("loginType")) {
+                    user.put("loginType", 0);
+                }
+            }
             out.put("status", 0).put("data", result);
         } catch (Refused r) {
             out.put("status", r.status).put("msg", r.getMessage());
