@@ -1,5 +1,8 @@
 package com.jaldavan.rocketvpnfree.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,12 +23,13 @@ final class FirstRun {
         return PrefsManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Registers the device through AutoRegisterActivity; returns the username. */
+    /** Registers the device through AutoRegisterActivity (taking the MainActivity it starts); returns the username. */
     static String register() throws Exception {
-        AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
-        if (!AppHost.await(() -> prefs().getUserVo() != null, 10000)) {
+        Activity reg = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
+        if (!AppHost.await(() -> shadowOf(reg).peekNextStartedActivity() != null, 10000)) {
             throw new AssertionError("registration did not finish");
         }
+        shadowOf(reg).clearNextStartedActivities();
         return prefs().getUserVo().getUsername();
     }
 

@@ -1,0 +1,136 @@
+package com.jaldavan.rocketvpnfree.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.model.UserAccount;
+
+import com.android.billingclient.api.BillingStore;
+import com.jaldavan.rocketvpnfree.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import stubs.host.AppHost;
+
+/** Google sign-in and sign-out, purchase from the main screen, restore. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+        BillingStore.reset();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Intent account(String email) {
+        return new Intent().putExtra("email", email).putExtra("displayName", "Ann")
+                .putExtra("photoUrl", "file://" + new File("src/main/res/drawable/flag_de.png").getAbsolutePath());
+    }
+
+    private static IntentForResult next(Activity a, int requestCode) {
+        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(requestCode, r.requestCode);
+        return r;
+    }
+
+    /** PURCHASE_REQUIRED dialog -> sign-in first (a failed one toasts) -> product screen -> VIP; sign-out. */
+    @Test
+    public void purchaseSignsInFirstThenProductScreenThenVipAndSignOut() throws Exception {
+        String email = "ann" + System.nanoTime() + "@example.com";
+        FirstRun.register();
+        FirstRun.prefs().saveLocation("sg-sin", "Singapore");
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity a = FirstRun.main();
+        AppHost.settle(500);
+        a.findViewById(R.id.btnConnect).performClick();
+        assertTrue(AppHost.await(() -> a.getString(R.string.buy).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(0);
+        shadowOf(a).receiveResult(next(a, 112).intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(a.getString(R.string.google_sign_in_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+        a.findViewById(R.id.btnPurchase).performClick();
+        shadowOf(a).receiveResult(next(a, 112).intent, Activity.RESULT_OK, account(email));
+        assertTrue(AppHost.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 10000));
+        IntentForResult product = next(a, 106);
+        assertEquals(ProductActivity.class.getName(), product.intent.getComponent().getClassName());
+        assertEquals(email, FirstRun.prefs().getUserVo().getSignInUsername());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.header_logout_wrapper).getVisibility());
+        assertEquals("Ann", text(a, R.id.headerUsernameTxt));
+        assertEquals(a.getString(R.string.vip_status_free), text(a, R.id.headerVipStatusTxt));
+        ImageView photo = a.findViewById(R.id.header_icon2);
+        assertTrue(AppHost.await(() -> photo.getDrawable() != null, 10000));
+
+        BillingStore.addPurchase("vip_month", "main-" + email, 1);
+        Activity p = AppHost.launch(product.intent);
+        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().getVipType() == 1, 10000));
+        shadowOf(a).receiveResult(product.intent, shadowOf(p).getResultCode(), null);
+        assertTrue(AppHost.await(() -> a.getString(R.string.vip_status_vip).equals(text(a, R.id.headerVipStatusTxt)), 10000));
+        assertEquals(a.getString(R.string.vip_status_vip), text(a, R.id.vipStatusTxt));
+        assertTrue(text(a, R.id.headerVipTimeTxt).startsWith("Expires "));
+
+        a.findViewById(R.id.btnPurchase).performClick();
+        assertEquals(ProductActivity.class.getName(), next(a, 106).intent.getComponent().getClassName());
+
+        a.findViewById(R.id.signOutTxt).performClick();
+        assertTrue(AppHost.await(() -> a.findViewById(R.id.main_wrapper).getVisibility() == View.VISIBLE, 10000));
+        AppHost.settle(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.header_login_wrapper).getVisibility());
+        UserAccount user = FirstRun.prefs().getUserVo();
+        assertNull(user.getSignInUsername());
+        assertNull(user.getDisplayName());
+        assertEquals(0, user.getLoginType());
+        assertEquals(1, user.getVipType());
+        assertNull(FirstRun.prefs().getUserPhoto());
+    }
+
+    /** A signed-in account's purchase found at billing setup is applied; restore sends the history. */
+    @Test
+    public void setupPurchaseAppliedAndRestoreSendsHistory() throws Exception {
+        String token = "setup-" + System.nanoTime();
+        FirstRun.register();
+        MainActivity a = FirstRun.main();
+        ((ViewGroup) a.findViewById(R.id.signInBtn)).getChildAt(0).performClick();
+        shadowOf(a).receiveResult(next(a, 112).intent, Activity.RESULT_OK, account("bo" + token + "@example.com"));
+        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().isLoggedIn(), 10000));
+
+        BillingStore.addPurchase("vip_year", token, 1);
+        MainActivity b = FirstRun.main();
+        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().getVipType() == 1, 10000));
+        assertEquals(token, AppHost.server().lastParams("/api/payment/applyGooglePayment.json").get("token"));
+        assertTrue(ShadowToast.showedToast(b.getString(R.string.payment_success)));
+
+        b.findViewById(R.id.headerRecoverTxt).performClick();
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast(b.getString(R.string.recover_success)), 10000));
+        assertTrue(AppHost.server().lastParams("/api/payment/applyRecoverPayment.json").get("purchaseList").contains(token));
+
+        BillingStore.reset();
+        b.findViewById(R.id.headerRecoverTxt).performClick();
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast(b.getString(R.string.recover_no_payment)), 10000));
+    }
+}
