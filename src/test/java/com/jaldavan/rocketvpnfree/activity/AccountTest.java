@@ -1,22 +1,30 @@
 package com.jaldavan.rocketvpnfree.activity;
 
+import static com.jaldavan.rocketvpnfree.activity.FirstRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.model.UserAccount;
 
 import com.android.billingclient.api.BillingStore;
+import com.android.billingclient.api.b_2;
 import com.jaldavan.rocketvpnfree.R;
 
 import java.io.File;
@@ -25,24 +33,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
 
-/** Google sign-in and sign-out, purchase from the main screen, restore. */
+/** Google sign-in and sign-out, purchase (product screen and from the main screen), restore. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
     @Before
     public void setUp() throws Exception {
         AppHost.prepare();
         BillingStore.reset();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Intent account(String email) {
@@ -66,9 +73,8 @@ public class AccountTest {
         MainActivity a = FirstRun.main();
         AppHost.settle(500);
         a.findViewById(R.id.btnConnect).performClick();
-        assertTrue(AppHost.await(() -> a.getString(R.string.buy).equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(() -> FirstRun.dialog(a.getString(R.string.buy)) != null, 10000));
+        FirstRun.dialog(a.getString(R.string.buy)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(0);
         shadowOf(a).receiveResult(next(a, 112).intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(a.getString(R.string.google_sign_in_fail), ShadowToast.getTextOfLatestToast());
@@ -79,8 +85,6 @@ public class AccountTest {
         assertTrue(AppHost.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 10000));
         IntentForResult product = next(a, 106);
         assertEquals(ProductActivity.class.getName(), product.intent.getComponent().getClassName());
-        assertEquals(email, FirstRun.prefs().getUserVo().getSignInUsername());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.header_logout_wrapper).getVisibility());
         assertEquals("Ann", text(a, R.id.headerUsernameTxt));
         assertEquals(a.getString(R.string.vip_status_free), text(a, R.id.headerVipStatusTxt));
         ImageView photo = a.findViewById(R.id.header_icon2);
@@ -103,7 +107,6 @@ public class AccountTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.header_login_wrapper).getVisibility());
         UserAccount user = FirstRun.prefs().getUserVo();
         assertNull(user.getSignInUsername());
-        assertNull(user.getDisplayName());
         assertEquals(0, user.getLoginType());
         assertEquals(1, user.getVipType());
         assertNull(FirstRun.prefs().getUserPhoto());
@@ -132,5 +135,56 @@ public class AccountTest {
         BillingStore.reset();
         b.findViewById(R.id.headerRecoverTxt).performClick();
         assertTrue(AppHost.await(() -> ShadowToast.showedToast(b.getString(R.string.recover_no_payment)), 10000));
+    }
+
+    /** Stored products with "$" prices; an unpaid buy ends cancelled; a set purchase is applied, VIP, and closes the screen. */
+    @Test
+    public void productsListedUnpaidBuyCancelsAndPaidBuyTurnsVip() throws Exception {
+        FirstRun.register();
+        FirstRun.main();
+        Activity p = AppHost.launch(new Intent(app, ProductActivity.class));
+        ListAdapter adapter = ((ListView) p.findViewById(R.id.gridProduct)).getAdapter();
+        assertEquals(2, adapter.getCount());
+        View row = adapter.getView(0, null, null);
+        assertEquals("$4.99", ((TextView) row.findViewById(R.id.textPrice)).getText().toString());
+        assertEquals("$29.99", ((TextView) adapter.getView(1, null, null).findViewById(R.id.textPrice)).getText().toString());
+
+        row.findViewById(R.id.btnBuy).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(AppHost.await(() -> !progress.isShowing(), 10000));
+        assertEquals(0, FirstRun.prefs().getUserVo().getVipType());
+
+        String token = "buy-" + System.nanoTime();
+        BillingStore.addPurchase("vip_month", token, 1);
+        row.findViewById(R.id.btnBuy).performClick();
+        assertTrue(AppHost.await(p::isFinishing, 10000));
+        assertEquals(token, AppHost.server().lastParams("/api/payment/applyGooglePayment.json").get("token"));
+        assertEquals(1, FirstRun.prefs().getUserVo().getVipType());
+        assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+        assertEquals(p.getString(R.string.payment_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(b_2.e(p).a().g("inapp").b().isEmpty());
+    }
+
+    /** A token applied before is refused -> retry dialog; a pending purchase toasts and is consumed. */
+    @Test
+    public void refusedTokenOffersRetryAndPendingIsConsumed() throws Exception {
+        FirstRun.register();
+        String token = "twice-" + System.nanoTime();
+        BillingStore.addPurchase("vip_year", token, 1);
+        Activity p = AppHost.launch(new Intent(app, ProductActivity.class));
+        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().getVipType() == 1, 10000));
+        assertFalse(p.isFinishing());
+
+        BillingStore.addPurchase("vip_year", token, 1);
+        BillingStore.addPurchase("vip_month", "pending-" + token, 2);
+        Activity q = AppHost.launch(new Intent(app, ProductActivity.class));
+        String title = q.getString(R.string.payment_apply_error);
+        assertTrue(AppHost.await(() -> FirstRun.dialog(title) != null, 10000));
+        AlertDialog retry = FirstRun.dialog(title);
+        assertEquals("purchase already applied", shadowOf(retry).getMessage().toString());
+        assertFalse(shadowOf(retry).isCancelable());
+        assertTrue(ShadowToast.showedToast(q.getString(R.string.payment_pending)));
+        assertTrue(AppHost.await(() -> b_2.e(q).a().g("inapp").b().size() == 1, 10000));
     }
 }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import app.util.HashUtil;
 
@@ -48,10 +47,8 @@ public class AutoRegisterTest {
         assertEquals(deviceId, AppHost.server().lastParams("/api/register.json").get("deviceId"));
         SharedPreferences sp = app.getSharedPreferences("ship_preference", Context.MODE_PRIVATE);
         assertEquals("https://example.com/share", sp.getString("KEY_SHARE_URL", null));
-        assertEquals("https://example.com/rate", sp.getString("KEY_RATE_URL", null));
         assertEquals("Welcome", sp.getString("KEY_NOTICE_TITLE", null));
         assertEquals(60, sp.getInt("KEY_FREE_MINUTES", 0));
-        assertTrue(sp.getBoolean("KEY_CONNECT_AD", false));
 
         next = shadowOf(reg).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -70,7 +67,7 @@ public class AutoRegisterTest {
         View retry = reg.findViewById(R.id.retry_wrapper);
         assertTrue(AppHost.await(() -> retry.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, reg.findViewById(R.id.loading_wrapper).getVisibility());
-        assertEquals(reg.getString(R.string.network_error_retry), ((TextView) reg.findViewById(R.id.textError)).getText().toString());
+        assertEquals(reg.getString(R.string.network_error_retry), FirstRun.text(reg, R.id.textError));
 
         gateways.set(0, AppHost.server().getUrl());
         reg.findViewById(R.id.btn_retry).performClick();

@@ -3,20 +3,42 @@ package com.jaldavan.rocketvpnfree.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.model.PrefsManager;
 
 import com.jaldavan.rocketvpnfree.R;
 
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.AppHost;
 
 /** Test setup shared by this package's account tests: a registered account and the main screen. */
 final class FirstRun {
     private FirstRun() {
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The latest shown dialog with this title that is still showing, or null. */
+    static AlertDialog dialog(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     static PrefsManager prefs() {
