@@ -48,6 +48,7 @@ public class ApiServer {
     private final Map<String, String> appliedTokens = new HashMap<>(); // token -> username
     private final List<Map<String, String>> connectionLogs = new ArrayList<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
+    private final List<String> blockedDevices = new ArrayList<>();
     private int ticketCounter = 0;
 
     private static class Account {
@@ -128,6 +129,14 @@ public class ApiServer {
         Account a = known(username);
         a.vipEnd = vipType == 0 && remainingMs == 0 ? 0 : System.currentTimeMillis() + remainingMs;
         a.trial = vipType == 2;
+    }
+
+    /** Blocks or unblocks a device: registration refuses a blocked device id. */
+    public synchronized void setDeviceBlocked(String deviceId, boolean blocked) {
+        blockedDevices.remove(deviceId);
+        if (blocked) {
+            blockedDevices.add(deviceId);
+        }
     }
 
     private Account known(String username) {
@@ -272,6 +281,9 @@ public class ApiServer {
         }
         if (!secretOk) {
             throw new Refused(1, "Registration refused: bad secret");
+        }
+        if (blockedDevices.contains(deviceId)) {
+            throw new Refused(1, "This device is blocked");
         }
         Account a = accounts.get(username);
         if (a == null) {

@@ -166,7 +166,7 @@ public class AccountTest {
         assertTrue(b_2.e(p).a().g("inapp").b().isEmpty());
     }
 
-    /** A token applied before is refused -> retry dialog; a pending purchase toasts and is consumed. */
+    /** A token applied before is refused -> retry dialog; a pending purchase toasts and, unpaid, stays unapplied. */
     @Test
     public void refusedTokenOffersRetryAndPendingIsConsumed() throws Exception {
         FirstRun.register();
@@ -185,6 +185,7 @@ public class AccountTest {
         assertEquals("purchase already applied", shadowOf(retry).getMessage().toString());
         assertFalse(shadowOf(retry).isCancelable());
         assertTrue(ShadowToast.showedToast(q.getString(R.string.payment_pending)));
-        assertTrue(AppHost.await(() -> b_2.e(q).a().g("inapp").b().size() == 1, 10000));
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast(q.getString(R.string.payment_pending_wait)), 10000));
+        assertEquals(2, b_2.e(q).a().g("inapp").b().size());
     }
 }

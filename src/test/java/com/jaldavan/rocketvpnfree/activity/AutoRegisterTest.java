@@ -58,16 +58,23 @@ public class AutoRegisterTest {
         assertEquals(View.VISIBLE, shown.findViewById(R.id.main_wrapper).getVisibility());
     }
 
-    /** No host answering -> network_error_retry; retry with the server back registers. */
+    /** A refusal shows the server's message, no host answering network_error_retry; retry registers again. */
     @Test
-    public void failedRequestShowsRetryAndRetryRegisters() throws Exception {
-        List<String> gateways = FirstRun.prefs().getGatewayList();
-        gateways.set(0, "http://127.0.0.1:1");
+    public void refusalAndFailureShowRetryAndRetryRegisters() throws Exception {
+        String deviceId = FirstRun.prefs().getDeviceId();
+        AppHost.server().setDeviceBlocked(deviceId, true);
         Activity reg = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
         View retry = reg.findViewById(R.id.retry_wrapper);
         assertTrue(AppHost.await(() -> retry.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, reg.findViewById(R.id.loading_wrapper).getVisibility());
-        assertEquals(reg.getString(R.string.network_error_retry), FirstRun.text(reg, R.id.textError));
+        assertEquals("This device is blocked", FirstRun.text(reg, R.id.textError));
+
+        AppHost.server().setDeviceBlocked(deviceId, false);
+        List<String> gateways = FirstRun.prefs().getGatewayList();
+        gateways.set(0, "http://127.0.0.1:1");
+        reg.findViewById(R.id.btn_retry).performClick();
+        String networkError = reg.getString(R.string.network_error_retry);
+        assertTrue(AppHost.await(() -> networkError.equals(FirstRun.text(reg, R.id.textError)), 10000));
 
         gateways.set(0, AppHost.server().getUrl());
         reg.findViewById(R.id.btn_retry).performClick();

@@ -3,9 +3,12 @@ package com.jaldavan.rocketvpnfree.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import app.model.PrefsManager;
 
@@ -96,7 +99,13 @@ public class CharonVpnServiceTest {
     @Test
     public void connectsRoutingOnlyAllowedAppsUnderSmartRoute() throws Exception {
         prefs.setSmartProxyEnable(true);
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        shadowOf(app.getPackageManager()).installPackage(browser);
         prefs.addAllowedApp("org.example.browser");
+        prefs.addAllowedApp("org.example.not.installed");
         Map<String, String> log = connect("jp-tyo", State.CONNECTED);
         assertEquals("1", log.get("status"));
         assertEquals("0", log.get("errorCode"));

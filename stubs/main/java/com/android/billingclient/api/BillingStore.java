@@ -72,10 +72,10 @@ public final class BillingStore {
         return records;
     }
 
-    /** Removes the owned purchase with this token; false when none is owned. */
+    /** Removes the owned purchase with this token; false when none is owned or it is still pending (unpaid). */
     static synchronized boolean consume(String token) {
         for (Purchase purchase : owned) {
-            if (purchase.d().equals(token)) {
+            if (purchase.d().equals(token) && purchase.c() == 1) {
                 owned.remove(purchase);
                 return true;
             }

@@ -64,7 +64,7 @@ public class b_2 {
         return new f_2(0, "OK");
     }
 
-    /** consumeAsync: 0 and the token when owned, else 8 (ITEM_NOT_OWNED). */
+    /** consumeAsync: 0 and the token when owned and paid, else 8 (ITEM_NOT_OWNED). */
     public void a(g params, final h listener) {
         final String token = params.token();
         final boolean consumed = BillingStore.consume(token);
