@@ -49,8 +49,10 @@ public class Start {
             AppHost.prepare();
             Application app = RuntimeEnvironment.getApplication();
             Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            Dialog before = null;
             String target = System.getProperty("start.activity", "");
             if (!target.isEmpty()) {
+                before = ShadowDialog.getLatestDialog();
                 String name = target.contains(".") ? target : "com.jaldavan.rocketvpnfree.activity." + target;
                 activity = launch(new Intent(app, Class.forName(name)));
             }
@@ -58,7 +60,7 @@ public class Start {
             print(activity.getWindow().getDecorView());
             snapshot(activity.getWindow().getDecorView(), "start-screen.png");
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog != before && dialog.isShowing()) {
                 System.out.println("Dialog shown:");
                 print(dialog.getWindow().getDecorView());
                 snapshot(dialog.getWindow().getDecorView(), "start-dialog.png");
