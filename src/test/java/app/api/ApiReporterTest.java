@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import app.model.Location;
 import app.model.PrefsManager;
 
-import com.jaldavan.rocketvpnfree.activity.AutoRegisterActivity;
 import com.jaldavan.rocketvpnfree.logic.CharonVpnService;
 import com.jaldavan.rocketvpnfree.logic.GatewaySpeed;
 import com.jaldavan.rocketvpnfree.logic.VpnStateService.ErrorState;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 
 /** Job 16: the connection and speed reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +57,6 @@ public class ApiReporterTest {
         prefs = PrefsManager.getInstance(app);
     }
 
-    private void register() throws Exception {
-        AppHost.launch(new Intent(app, AutoRegisterActivity.class));
-        assertTrue(AppHost.await(() -> prefs.getUserVo() != null, 10000));
-    }
-
     private static Location gateway(String name) {
         Location location = new Location();
         location.setName(name);
@@ -70,7 +65,7 @@ public class ApiReporterTest {
 
     @Test
     public void reportsPostFourSecondsLaterWithTheAccount() throws Exception {
-        register();
+        Screens.register();
         prefs.setUserIp("203.0.113.7");
         int logs = AppHost.server().connectionLogs().size();
         ApiReporter.reportError(app, handler, prefs, "198.51.100.1", 0, 100);
@@ -111,7 +106,7 @@ public class ApiReporterTest {
         int logs = AppHost.server().connectionLogs().size();
         ApiReporter.reportError(app, handler, prefs, "", 0, 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        register(); // the account is read when the report runs, not when it is made
+        Screens.register(); // the account is read when the report runs, not when it is made
         ApiReporter.reportError(app, handler, prefs, "", 0, 3);
         assertTrue(AppHost.await(() -> AppHost.server().connectionLogs().size() > logs, 10000));
         AppHost.settle(300);

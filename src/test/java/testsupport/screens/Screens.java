@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -16,15 +18,18 @@ import com.jaldavan.rocketvpnfree.activity.AutoRegisterActivity;
 import com.jaldavan.rocketvpnfree.activity.MainActivity;
 import com.jaldavan.rocketvpnfree.logic.VpnStateService;
 
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
 
-/** Shared steps of the screen tests (issue 5): an account, the main screen, a connection. */
+/** Shared steps of the tests: an account, the main screen, a connection, a dialog. */
 public final class Screens {
     private Screens() {
     }
@@ -37,7 +42,9 @@ public final class Screens {
     public static Intent register() throws Exception {
         Activity reg = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
         assertTrue(AppHost.await(reg::isFinishing, 10000));
-        return shadowOf(reg).getNextStartedActivity();
+        Intent main = shadowOf(reg).getNextStartedActivity();
+        shadowOf(reg).clearNextStartedActivities();
+        return main;
     }
 
     /** The main screen after registering, its locations loaded and VpnStateService bound. */
@@ -46,6 +53,25 @@ public final class Screens {
         assertTrue(AppHost.await(() -> prefs().getCurrentLocation() != null, 10000));
         AppHost.settle(500);
         return c;
+    }
+
+    /** Launches the main screen of a registered account and waits until the location answer shows the main layout. */
+    public static MainActivity mainShown() throws Exception {
+        MainActivity a = (MainActivity) AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(AppHost.await(() -> a.findViewById(R.id.main_wrapper).getVisibility() == View.VISIBLE, 10000));
+        return a;
+    }
+
+    /** The latest shown dialog with this title that is still showing, or null. */
+    public static AlertDialog dialog(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     /** Connects from the main screen with VPN consent given; answers the state service. */

@@ -1,6 +1,6 @@
 package com.jaldavan.rocketvpnfree.activity;
 
-import static com.jaldavan.rocketvpnfree.activity.FirstRun.text;
+import static testsupport.screens.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 
 /** Google sign-in and sign-out, purchase (product screen and from the main screen), restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +68,14 @@ public class AccountTest {
     @Test
     public void purchaseSignsInFirstThenProductScreenThenVipAndSignOut() throws Exception {
         String email = "ann" + System.nanoTime() + "@example.com";
-        FirstRun.register();
-        FirstRun.prefs().saveLocation("sg-sin", "Singapore");
+        Screens.register();
+        Screens.prefs().saveLocation("sg-sin", "Singapore");
         ShadowVpnService.setPrepareResult(null);
-        MainActivity a = FirstRun.main();
+        MainActivity a = Screens.mainShown();
         AppHost.settle(500);
         a.findViewById(R.id.btnConnect).performClick();
-        assertTrue(AppHost.await(() -> FirstRun.dialog(a.getString(R.string.buy)) != null, 10000));
-        FirstRun.dialog(a.getString(R.string.buy)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(() -> Screens.dialog(a.getString(R.string.buy)) != null, 10000));
+        Screens.dialog(a.getString(R.string.buy)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(0);
         shadowOf(a).receiveResult(next(a, 112).intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(a.getString(R.string.google_sign_in_fail), ShadowToast.getTextOfLatestToast());
@@ -92,7 +93,7 @@ public class AccountTest {
 
         BillingStore.addPurchase("vip_month", "main-" + email, 1);
         Activity p = AppHost.launch(product.intent);
-        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().getVipType() == 1, 10000));
+        assertTrue(AppHost.await(() -> Screens.prefs().getUserVo().getVipType() == 1, 10000));
         shadowOf(a).receiveResult(product.intent, shadowOf(p).getResultCode(), null);
         assertTrue(AppHost.await(() -> a.getString(R.string.vip_status_vip).equals(text(a, R.id.headerVipStatusTxt)), 10000));
         assertEquals(a.getString(R.string.vip_status_vip), text(a, R.id.vipStatusTxt));
@@ -105,26 +106,26 @@ public class AccountTest {
         assertTrue(AppHost.await(() -> a.findViewById(R.id.main_wrapper).getVisibility() == View.VISIBLE, 10000));
         AppHost.settle(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.header_login_wrapper).getVisibility());
-        UserAccount user = FirstRun.prefs().getUserVo();
+        UserAccount user = Screens.prefs().getUserVo();
         assertNull(user.getSignInUsername());
         assertEquals(0, user.getLoginType());
         assertEquals(1, user.getVipType());
-        assertNull(FirstRun.prefs().getUserPhoto());
+        assertNull(Screens.prefs().getUserPhoto());
     }
 
     /** A signed-in account's purchase found at billing setup is applied; restore sends the history. */
     @Test
     public void setupPurchaseAppliedAndRestoreSendsHistory() throws Exception {
         String token = "setup-" + System.nanoTime();
-        FirstRun.register();
-        MainActivity a = FirstRun.main();
+        Screens.register();
+        MainActivity a = Screens.mainShown();
         ((ViewGroup) a.findViewById(R.id.signInBtn)).getChildAt(0).performClick();
         shadowOf(a).receiveResult(next(a, 112).intent, Activity.RESULT_OK, account("bo" + token + "@example.com"));
-        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().isLoggedIn(), 10000));
+        assertTrue(AppHost.await(() -> Screens.prefs().getUserVo().isLoggedIn(), 10000));
 
         BillingStore.addPurchase("vip_year", token, 1);
-        MainActivity b = FirstRun.main();
-        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().getVipType() == 1, 10000));
+        MainActivity b = Screens.mainShown();
+        assertTrue(AppHost.await(() -> Screens.prefs().getUserVo().getVipType() == 1, 10000));
         assertEquals(token, AppHost.server().lastParams("/api/payment/applyGooglePayment.json").get("token"));
         assertTrue(ShadowToast.showedToast(b.getString(R.string.payment_success)));
 
@@ -140,8 +141,8 @@ public class AccountTest {
     /** Stored products with "$" prices; an unpaid buy ends cancelled; a set purchase is applied, VIP, and closes the screen. */
     @Test
     public void productsListedUnpaidBuyCancelsAndPaidBuyTurnsVip() throws Exception {
-        FirstRun.register();
-        FirstRun.main();
+        Screens.register();
+        Screens.mainShown();
         Activity p = AppHost.launch(new Intent(app, ProductActivity.class));
         ListAdapter adapter = ((ListView) p.findViewById(R.id.gridProduct)).getAdapter();
         assertEquals(2, adapter.getCount());
@@ -153,14 +154,14 @@ public class AccountTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         assertTrue(AppHost.await(() -> !progress.isShowing(), 10000));
-        assertEquals(0, FirstRun.prefs().getUserVo().getVipType());
+        assertEquals(0, Screens.prefs().getUserVo().getVipType());
 
         String token = "buy-" + System.nanoTime();
         BillingStore.addPurchase("vip_month", token, 1);
         row.findViewById(R.id.btnBuy).performClick();
         assertTrue(AppHost.await(p::isFinishing, 10000));
         assertEquals(token, AppHost.server().lastParams("/api/payment/applyGooglePayment.json").get("token"));
-        assertEquals(1, FirstRun.prefs().getUserVo().getVipType());
+        assertEquals(1, Screens.prefs().getUserVo().getVipType());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         assertEquals(p.getString(R.string.payment_success), ShadowToast.getTextOfLatestToast());
         assertTrue(b_2.e(p).a().g("inapp").b().isEmpty());
@@ -169,19 +170,19 @@ public class AccountTest {
     /** A token applied before is refused -> retry dialog; a pending purchase toasts and, unpaid, stays unapplied. */
     @Test
     public void refusedTokenOffersRetryAndPendingIsConsumed() throws Exception {
-        FirstRun.register();
+        Screens.register();
         String token = "twice-" + System.nanoTime();
         BillingStore.addPurchase("vip_year", token, 1);
         Activity p = AppHost.launch(new Intent(app, ProductActivity.class));
-        assertTrue(AppHost.await(() -> FirstRun.prefs().getUserVo().getVipType() == 1, 10000));
+        assertTrue(AppHost.await(() -> Screens.prefs().getUserVo().getVipType() == 1, 10000));
         assertFalse(p.isFinishing());
 
         BillingStore.addPurchase("vip_year", token, 1);
         BillingStore.addPurchase("vip_month", "pending-" + token, 2);
         Activity q = AppHost.launch(new Intent(app, ProductActivity.class));
         String title = q.getString(R.string.payment_apply_error);
-        assertTrue(AppHost.await(() -> FirstRun.dialog(title) != null, 10000));
-        AlertDialog retry = FirstRun.dialog(title);
+        assertTrue(AppHost.await(() -> Screens.dialog(title) != null, 10000));
+        AlertDialog retry = Screens.dialog(title);
         assertEquals("purchase already applied", shadowOf(retry).getMessage().toString());
         assertFalse(shadowOf(retry).isCancelable());
         assertTrue(ShadowToast.showedToast(q.getString(R.string.payment_pending)));

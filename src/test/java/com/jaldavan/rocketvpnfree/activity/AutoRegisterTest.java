@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoRegisterTest {
@@ -42,8 +43,8 @@ public class AutoRegisterTest {
 
         Activity reg = AppHost.launch(next);
         assertTrue(AppHost.await(reg::isFinishing, 10000));
-        String deviceId = FirstRun.prefs().getDeviceId();
-        assertEquals("rocket_" + HashUtil.hash(deviceId), FirstRun.prefs().getUserVo().getUsername());
+        String deviceId = Screens.prefs().getDeviceId();
+        assertEquals("rocket_" + HashUtil.hash(deviceId), Screens.prefs().getUserVo().getUsername());
         assertEquals(deviceId, AppHost.server().lastParams("/api/register.json").get("deviceId"));
         SharedPreferences sp = app.getSharedPreferences("ship_preference", Context.MODE_PRIVATE);
         assertEquals("https://example.com/share", sp.getString("KEY_SHARE_URL", null));
@@ -53,33 +54,33 @@ public class AutoRegisterTest {
         next = shadowOf(reg).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Activity shown = AppHost.launch(next);
-        assertTrue(AppHost.await(() -> FirstRun.prefs().getLocationList().size() == 5, 10000));
-        assertEquals("us-ny", FirstRun.prefs().getCurrentLocation());
+        assertTrue(AppHost.await(() -> Screens.prefs().getLocationList().size() == 5, 10000));
+        assertEquals("us-ny", Screens.prefs().getCurrentLocation());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.main_wrapper).getVisibility());
     }
 
     /** A refusal shows the server's message, no host answering network_error_retry; retry registers again. */
     @Test
     public void refusalAndFailureShowRetryAndRetryRegisters() throws Exception {
-        String deviceId = FirstRun.prefs().getDeviceId();
+        String deviceId = Screens.prefs().getDeviceId();
         AppHost.server().setDeviceBlocked(deviceId, true);
         Activity reg = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AutoRegisterActivity.class));
         View retry = reg.findViewById(R.id.retry_wrapper);
         assertTrue(AppHost.await(() -> retry.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, reg.findViewById(R.id.loading_wrapper).getVisibility());
-        assertEquals("This device is blocked", FirstRun.text(reg, R.id.textError));
+        assertEquals("This device is blocked", Screens.text(reg, R.id.textError));
 
         AppHost.server().setDeviceBlocked(deviceId, false);
-        List<String> gateways = FirstRun.prefs().getGatewayList();
+        List<String> gateways = Screens.prefs().getGatewayList();
         gateways.set(0, "http://127.0.0.1:1");
         reg.findViewById(R.id.btn_retry).performClick();
         String networkError = reg.getString(R.string.network_error_retry);
-        assertTrue(AppHost.await(() -> networkError.equals(FirstRun.text(reg, R.id.textError)), 10000));
+        assertTrue(AppHost.await(() -> networkError.equals(Screens.text(reg, R.id.textError)), 10000));
 
         gateways.set(0, AppHost.server().getUrl());
         reg.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.GONE, retry.getVisibility());
         assertTrue(AppHost.await(reg::isFinishing, 10000));
-        assertTrue(FirstRun.prefs().getUserVo() != null);
+        assertTrue(Screens.prefs().getUserVo() != null);
     }
 }

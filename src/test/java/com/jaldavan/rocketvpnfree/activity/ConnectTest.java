@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 
 /** Job 3: connect and disconnect from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,7 @@ public class ConnectTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PrefsManager.getInstance(app);
         state = AppHost.service(VpnStateService.class);
-        AppHost.launch(new Intent(app, AutoRegisterActivity.class));
-        assertTrue(AppHost.await(() -> prefs.getUserVo() != null, 10000));
+        Screens.register();
         AppHost.server().setVip(prefs.getUserVo().getUsername(), 0, 0);
         shadowOf(app).clearNextStartedActivities();
         ShadowVpnService.setPrepareResult(null);

@@ -1,6 +1,6 @@
 package com.jaldavan.rocketvpnfree.activity;
 
-import static com.jaldavan.rocketvpnfree.activity.FirstRun.text;
+import static testsupport.screens.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 
 /** The main screen: location answer, VIP state, start sequence, dialogs on start, ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,7 @@ public class MainScreenTest {
     /** Free account: location, flag, notice, ad text, new-version dialog and title mark; splash -> continue -> connect. */
     @Test
     public void freeAccountScreenAndStartSequence() throws Exception {
-        FirstRun.register();
+        Screens.register();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity a = c.get();
         assertTrue(shown(a, R.id.splashLayout));
@@ -98,7 +99,7 @@ public class MainScreenTest {
         assertEquals("New locations are open in Japan and Singapore.", text(a, R.id.txtNotice));
         assertTrue(shown(a, R.id.txtNoticeWrapper));
         assertEquals("Tips for staying private online", text(a, R.id.txtAd));
-        assertTrue(shadowOf(FirstRun.dialog("New version 1.1")).isCancelable());
+        assertTrue(shadowOf(Screens.dialog("New version 1.1")).isCancelable());
         CharSequence title = a.getSupportActionBar().getTitle();
         assertEquals(1, ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class).length);
     }
@@ -106,19 +107,20 @@ public class MainScreenTest {
     /** VIP and trial accounts: label and countdown from the server's answer; a forced version can't be cancelled. */
     @Test
     public void vipAndTrialLabelsCountdownAndForcedVersion() throws Exception {
-        String user = FirstRun.register();
-        PrefsManager prefs = FirstRun.prefs();
+        Screens.register();
+        String user = Screens.prefs().getUserVo().getUsername();
+        PrefsManager prefs = Screens.prefs();
         prefs.setBatterySaveSkip(true);
         prefs.saveVersion(new VersionInfo(new JSONObject("{versionCode:9,versionName:'2.0',forced:true}")));
         AppHost.server().setVip(user, 1, 3 * DAY + 3600 * 1000);
-        MainActivity a = FirstRun.main();
-        assertFalse(shadowOf(FirstRun.dialog("New version 2.0")).isCancelable());
+        MainActivity a = Screens.mainShown();
+        assertFalse(shadowOf(Screens.dialog("New version 2.0")).isCancelable());
         AppHost.settle(300);
         assertEquals(a.getString(R.string.vip_status_vip), text(a, R.id.vipStatusTxt));
         assertTrue(text(a, R.id.vipTimerTxt), text(a, R.id.vipTimerTxt).matches("3 days 00:5\\d:\\d\\d"));
 
         AppHost.server().setVip(user, 2, DAY / 2);
-        MainActivity b = FirstRun.main();
+        MainActivity b = Screens.mainShown();
         AppHost.settle(300);
         assertEquals(b.getString(R.string.vip_status_vip_trial), text(b, R.id.vipStatusTxt));
         assertTrue(text(b, R.id.vipTimerTxt), text(b, R.id.vipTimerTxt).matches("11:5\\d:\\d\\d"));
@@ -127,8 +129,8 @@ public class MainScreenTest {
     /** With no location chosen a failed fetch shows retry; retry fetches again. */
     @Test
     public void noLocationFailureShowsRetryAndRetryFetches() throws Exception {
-        FirstRun.register();
-        List<String> gateways = FirstRun.prefs().getGatewayList();
+        Screens.register();
+        List<String> gateways = Screens.prefs().getGatewayList();
         gateways.set(0, "http://127.0.0.1:1");
         launch();
         assertTrue(AppHost.await(() -> shown(main, R.id.retry_wrapper), 10000));
@@ -137,15 +139,15 @@ public class MainScreenTest {
         main.findViewById(R.id.btn_retry).performClick();
         assertTrue(shown(main, R.id.loading_wrapper));
         assertTrue(AppHost.await(() -> shown(main, R.id.main_wrapper), 10000));
-        assertEquals(5, FirstRun.prefs().getLocationList().size());
+        assertEquals(5, Screens.prefs().getLocationList().size());
     }
 
     @Test
     public void batterySaverGoRequests110AndDontShowAgainIsStored() throws Exception {
-        FirstRun.register();
+        Screens.register();
         String title = app.getString(R.string.battery_save_title);
         assertTrue(launch().contains(title));
-        AlertDialog dialog = FirstRun.dialog(title);
+        AlertDialog dialog = Screens.dialog(title);
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(0);
@@ -155,16 +157,16 @@ public class MainScreenTest {
         assertEquals("package:" + main.getPackageName(), r.intent.getDataString());
 
         assertTrue(launch().contains(title));
-        ((ViewGroup) shadowOf(FirstRun.dialog(title)).getView()).getChildAt(0).performClick();   // don't show again
-        assertNull(FirstRun.dialog(title));
-        assertTrue(FirstRun.prefs().isBatterySaveSkip());
+        ((ViewGroup) shadowOf(Screens.dialog(title)).getView()).getChildAt(0).performClick();   // don't show again
+        assertNull(Screens.dialog(title));
+        assertTrue(Screens.prefs().isBatterySaveSkip());
         assertFalse(launch().contains(title));
     }
 
     @Test
     public void launchesFiveToSixtyPromptRatingThenSmartRouteThenShare() throws Exception {
-        FirstRun.register();
-        PrefsManager prefs = FirstRun.prefs();
+        Screens.register();
+        PrefsManager prefs = Screens.prefs();
         prefs.setBatterySaveSkip(true);
         String smartRoute = app.getString(R.string.smart_route);
         String share = app.getString(R.string.share_to_friend);
@@ -191,8 +193,9 @@ public class MainScreenTest {
     @Test
     public void adsForFreeAccountsRespectingTheGapAndNoneForVip() throws Exception {
         InterstitialAd.shownCount = 0;
-        String user = FirstRun.register();
-        MainActivity a = FirstRun.main();
+        Screens.register();
+        String user = Screens.prefs().getUserVo().getUsername();
+        MainActivity a = Screens.mainShown();
         assertTrue(AppHost.await(() -> InterstitialAd.shownCount == 1, 10000));
         assertEquals(2, ads(a, R.id.top_ad_wrapper) + ads(a, R.id.ad_wrapper));
 
@@ -201,7 +204,7 @@ public class MainScreenTest {
         assertTrue(AppHost.await(() -> shown(b, R.id.checkingContinueLayout), 10000));
         b.findViewById(R.id.btnCheckingContinue).performClick();
         assertEquals(1, InterstitialAd.shownCount);
-        FirstRun.prefs().setLastFullAdShowTime(0);   // the gap time has passed
+        Screens.prefs().setLastFullAdShowTime(0);   // the gap time has passed
         c.pause().stop().restart().start().resume();
         assertTrue(AppHost.await(() -> shown(b, R.id.connectWrapper), 10000));
         ShadowVpnService.setPrepareResult(null);
@@ -209,9 +212,9 @@ public class MainScreenTest {
         assertEquals(2, InterstitialAd.shownCount);
 
         AppHost.server().setVip(user, 1, DAY);
-        FirstRun.main();
-        FirstRun.prefs().setLastFullAdShowTime(0);
-        MainActivity v = FirstRun.main();
+        Screens.mainShown();
+        Screens.prefs().setLastFullAdShowTime(0);
+        MainActivity v = Screens.mainShown();
         assertTrue(AppHost.await(() -> shown(v, R.id.connectWrapper), 10000));
         assertEquals(2, InterstitialAd.shownCount);
         assertEquals(0, ads(v, R.id.top_ad_wrapper) + ads(v, R.id.ad_wrapper));

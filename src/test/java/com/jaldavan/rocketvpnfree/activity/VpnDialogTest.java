@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 
 /** Job 4: the status notification's actions through VpnDialogActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,7 @@ public class VpnDialogTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PrefsManager.getInstance(app);
         state = AppHost.service(VpnStateService.class);
-        AppHost.launch(new Intent(app, AutoRegisterActivity.class));
-        assertTrue(AppHost.await(() -> prefs.getUserVo() != null, 10000));
+        Screens.register();
         AppHost.server().setVip(prefs.getUserVo().getUsername(), 0, 0);
         shadowOf(app).clearNextStartedActivities();
         app.startService(new Intent(app, VpnStateService.class).putExtra(VpnStateService.INIT_SHOW_NOTIFY, true));

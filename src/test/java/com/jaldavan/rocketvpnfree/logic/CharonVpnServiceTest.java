@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 
 import app.model.PrefsManager;
 
-import com.jaldavan.rocketvpnfree.activity.AutoRegisterActivity;
 import com.jaldavan.rocketvpnfree.logic.VpnStateService.ErrorState;
 import com.jaldavan.rocketvpnfree.logic.VpnStateService.State;
 
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.AppHost;
+import testsupport.screens.Screens;
 import stubs.host.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +45,7 @@ public class CharonVpnServiceTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PrefsManager.getInstance(app);
         state = AppHost.service(VpnStateService.class);
-        AppHost.launch(new Intent(app, AutoRegisterActivity.class));
-        assertTrue(AppHost.await(() -> prefs.getUserVo() != null, 10000));
+        Screens.register();
         username = prefs.getUserVo().getUsername();
         AppHost.server().setVip(username, 0, 0);
     }
