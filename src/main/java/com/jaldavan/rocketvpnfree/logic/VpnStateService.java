@@ -110,9 +110,12 @@ public class VpnStateService extends Service {
      */
     public void disconnect() {
         CharonVpnService service = charon;
-        if (service != null && state != State.DISABLED) {
+        if (state == State.DISABLED) {
+            return;
+        }
+        if (service != null) {
             service.disconnect();
-        } else if (state != State.DISABLED) {
+        } else {
             setState(State.DISCONNECTING);
             setState(State.DISABLED);
         }
