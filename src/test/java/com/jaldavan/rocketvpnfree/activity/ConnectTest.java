@@ -52,8 +52,6 @@ public class ConnectTest {
         prefs = PrefsManager.getInstance(app);
         state = AppHost.service(VpnStateService.class);
         Screens.register();
-        AppHost.server().setVip(prefs.getUserVo().getUsername(), 0, 0);
-        shadowOf(app).clearNextStartedActivities();
         ShadowVpnService.setPrepareResult(null);
     }
 

@@ -45,8 +45,6 @@ public class VpnDialogTest {
         prefs = PrefsManager.getInstance(app);
         state = AppHost.service(VpnStateService.class);
         Screens.register();
-        AppHost.server().setVip(prefs.getUserVo().getUsername(), 0, 0);
-        shadowOf(app).clearNextStartedActivities();
         app.startService(new Intent(app, VpnStateService.class).putExtra(VpnStateService.INIT_SHOW_NOTIFY, true));
         AppHost.settle(100);
     }

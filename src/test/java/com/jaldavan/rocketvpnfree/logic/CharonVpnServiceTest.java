@@ -47,7 +47,6 @@ public class CharonVpnServiceTest {
         state = AppHost.service(VpnStateService.class);
         Screens.register();
         username = prefs.getUserVo().getUsername();
-        AppHost.server().setVip(username, 0, 0);
     }
 
     @After
