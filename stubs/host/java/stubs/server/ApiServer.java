@@ -50,6 +50,8 @@ public class ApiServer {
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
     private final List<String> blockedDevices = new ArrayList<>();
     private int ticketCounter = 0;
+    /** Whether the request being answered carries the sign-in identity (set per request by route). */
+    private boolean signedIn;
 
     private static class Account {
         String username, password, deviceId, signInUsername, signInPassword, displayName;
@@ -204,16 +206,6 @@ public class ApiServer {
                 lastParams.put(path, Collections.unmodifiableMap(params));
                 result = route(path, params, remoteIp);
             }
-            if (!path.equals("/api/googleSignIn.json") && !params.containsKey("signInUsername")) {
-                // A device that signed out calls without the sign-in identity: it is answered as the device account.
-                JSONObject user = result.has("user") ? result.getJSONObject("user") : result;
-                for (String k : new String[] {"signInUsername", "signInPassword", "displayName"}) {
-                    user.remove(k);
-                }
-                if (user.has("loginType")) {
-                    user.put("loginType", 0);
-                }
-            }
             out.put("status", 0).put("data", result);
         } catch (Refused r) {
             out.put("status", r.status).put("msg", r.getMessage());
@@ -222,6 +214,8 @@ public class ApiServer {
     }
 
     private JSONObject route(String path, Map<String, String> p, String remoteIp) throws Exception {
+        // A device that signed out calls without the sign-in identity: it is answered as the device account.
+        signedIn = path.equals("/api/googleSignIn.json") || p.containsKey("signInUsername");
         if (path.equals("/api/register.json")) {
             return register(p);
         }
@@ -472,11 +466,11 @@ public class ApiServer {
         long now = System.currentTimeMillis();
         int vipType = vipType(a, now);
         JSONObject o = new JSONObject().put("username", a.username).put("password", a.password);
-        if (a.signInUsername != null) {
+        if (signedIn && a.signInUsername != null) {
             o.put("signInUsername", a.signInUsername).put("signInPassword", a.signInPassword)
                     .put("displayName", a.displayName);
         }
-        o.put("loginType", a.loginType).put("channel", channel)
+        o.put("loginType", signedIn ? a.loginType : 0).put("channel", channel)
                 .put("userType", appliedTokens.containsValue(a.username) ? 1 : 0)
                 .put("vipType", vipType).put("vipExpireTime", vipType == 0 ? 0 : a.vipEnd - now)
                 .put("restoreNeeded", a.restoreNeeded);
