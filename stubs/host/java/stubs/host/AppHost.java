@@ -57,6 +57,7 @@ public final class AppHost {
         services.clear();
         PrefsManager prefs = PrefsManager.getInstance(app);
         prefs.setPreferGateway(server().getUrl());
+        prefs.getGatewayList(); // the first call builds the cached list that later calls return
         prefs.getGatewayList().retainAll(Collections.singleton(server().getUrl()));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VpnStateService.class), service(VpnStateService.class.getName()).onBind(null));

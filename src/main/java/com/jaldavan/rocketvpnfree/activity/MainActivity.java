@@ -1387,6 +1387,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
             // Unbinding uses the application context, matching bindService, and is skipped while
             // no service is connected. Failures are only logged.
             if (vpnService != null) {
+                vpnService.unregisterListener(stateListener);
                 getApplicationContext().unbindService(serviceConnection);
             }
         } catch (Exception e) {

@@ -17,7 +17,6 @@ import app.model.PrefsManager;
 import com.jaldavan.rocketvpnfree.R;
 import com.jaldavan.rocketvpnfree.activity.VpnDialogActivity;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -51,7 +50,7 @@ public class VpnStateService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<VpnStateListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<VpnStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile State state = State.DISABLED;
     private volatile ErrorState errorState = ErrorState.NO_ERROR;
     private volatile boolean usingSmartRoute;
@@ -81,7 +80,7 @@ public class VpnStateService extends Service {
     }
 
     public void registerListener(VpnStateListener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public void unregisterListener(VpnStateListener listener) {
@@ -100,8 +99,9 @@ public class VpnStateService extends Service {
         return usingSmartRoute;
     }
 
+    /** Not a state change: listeners are not told, so an error view stays until the next change. */
     public void clearErrorState() {
-        setError(ErrorState.NO_ERROR);
+        errorState = ErrorState.NO_ERROR;
     }
 
     /**
@@ -137,11 +137,6 @@ public class VpnStateService extends Service {
 
     void setState(State newState, ErrorState error) {
         state = newState;
-        errorState = error;
-        changed();
-    }
-
-    void setError(ErrorState error) {
         errorState = error;
         changed();
     }

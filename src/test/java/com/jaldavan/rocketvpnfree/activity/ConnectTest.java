@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +111,7 @@ public class ConnectTest {
         Activity main = mainScreen("us-ny");
         int logs = AppHost.server().connectionLogs().size();
         prefs.getGatewayList().set(0, DEAD_HOST);
+        assertEquals(Arrays.asList(DEAD_HOST), prefs.getGatewayList()); // no other host is tried
         main.findViewById(R.id.btnConnect).performClick();
         assertTrue(AppHost.await(() -> state.getErrorState() == ErrorState.ACQUIRE_FAIL, 10000));
         prefs.getGatewayList().set(0, AppHost.server().getUrl());
@@ -122,6 +124,29 @@ public class ConnectTest {
         assertEquals("100", log.get("errorCode"));
         assertEquals(prefs.getUserVo().getUsername(), log.get("username"));
         main.findViewById(R.id.btnConnect).performClick();
+        assertTrue(AppHost.await(() -> state.getState() == State.CONNECTED, 10000));
+    }
+
+    @Test
+    public void expiredVipKeepsTheErrorViewAfterItIsCleared() throws Exception {
+        Activity main = mainScreen("us-ny");
+        AppHost.server().setVip(prefs.getUserVo().getUsername(), 1, -60000);
+        int logs = AppHost.server().connectionLogs().size();
+        main.findViewById(R.id.btnConnect).performClick();
+        assertTrue(AppHost.await(() -> AppHost.server().connectionLogs().size() > logs, 10000));
+        AppHost.settle(300);
+        assertEquals(ErrorState.NO_ERROR, state.getErrorState());
+        assertEquals(main.getString(R.string.vpn_error), text(main, R.id.textStatus));
+    }
+
+    /** onStart registers the listener again; once destroyed the screen must hear no change. */
+    @Test
+    public void mainScreenListensOnceAndNotAfterItIsDestroyed() throws Exception {
+        ActivityController<MainActivity> main = Screens.main();
+        main.pause().stop().restart().start().resume();
+        main.pause().stop().destroy();
+        prefs.saveLocation("us-ny", "United States");
+        AppHost.launch(new Intent(app, VpnDialogActivity.class).putExtra("NOTIFY_ACTION_KEY", "NOTIFY_ACTION_CONNECT_BTN"));
         assertTrue(AppHost.await(() -> state.getState() == State.CONNECTED, 10000));
     }
 
