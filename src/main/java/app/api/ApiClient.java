@@ -157,7 +157,7 @@ public class ApiClient {
                 Logger.debug("request url: " + url + request.getPath());
                 RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, encrypted);
                 Request.Builder builder = new Request.Builder();
-                builder.url(url);
+                builder.url(url + request.getPath());
                 // Asks the server to close the connection after this exchange.
                 builder.addHeader("Connection", "close");
                 builder.post(requestBody);
@@ -165,6 +165,7 @@ public class ApiClient {
                 // A non-success HTTP status is turned into an IOException so the loop tries the
                 // next host.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("status code: " + response.code());
                 }
                 return CryptoUtils.decrypt(response.body().string());

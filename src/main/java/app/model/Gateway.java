@@ -68,7 +68,7 @@ public class Gateway extends BaseModel implements Parcelable {
 		dest.writeString(this.ip);
 		dest.writeString(this.location);
 		dest.writeString(this.cert);
-		dest.writeInt(this.port);
+		dest.writeValue(this.port);
 	}
 
 	public static final Creator<Gateway> CREATOR = new Creator<Gateway>() {
@@ -91,6 +91,6 @@ public class Gateway extends BaseModel implements Parcelable {
 		this.ip = in.readString();
 		this.location = in.readString();
 		this.cert = in.readString();
-		this.port = in.readInt();
+		this.port = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 }

@@ -451,7 +451,10 @@ public class PrefsManager {
 
 	public void saveAllowedApps() {
 		SharedPreferences.Editor editor = prefs.edit();
-		String serialized = serializeApps(allowedApps);
+		String serialized;
+		synchronized (allowedApps) {
+			serialized = serializeApps(allowedApps);
+		}
 		editor.putString("KEY_ALLOW_APPS", serialized);
 		editor.commit();
 	}

@@ -55,7 +55,7 @@ public class ApiClientTest {
             synchronized (bodies) {
                 bodies.add(new String(ex.getRequestBody().readAllBytes(), UTF_8));
             }
-            boolean failing = ex.getRequestURI().getPath().equals("/fail");
+            boolean failing = ex.getRequestURI().getPath().startsWith("/fail");
             byte[] out = CryptoUtils.encrypt("{\"msg\":\"x\"}").getBytes(UTF_8);
             ex.sendResponseHeaders(failing ? 500 : 200, out.length);
             ex.getResponseBody().write(out);

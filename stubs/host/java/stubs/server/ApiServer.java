@@ -196,10 +196,6 @@ public class ApiServer {
         } catch (Exception e) {
             return out.put("status", 1).put("msg", "bad request").toString();
         }
-        // The app posts every call to the host itself; the body names the path.
-        if (params.containsKey("path")) {
-            path = params.get("path");
-        }
         try {
             JSONObject result;
             synchronized (this) {

@@ -255,6 +255,21 @@ public class SmartRouteActivity extends BaseActivity {
 		}
 		
 		/**
+		 * After a recreation the fragment manager hands back the restored fragment instead of
+		 * calling getItem, so the tab keeps the fragment that is shown.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			SmartRouteFragment fragment = (SmartRouteFragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				mostUsedFragment = fragment;
+			} else {
+				allAppsFragment = fragment;
+			}
+			return fragment;
+		}
+		
+		/**
 		 * Both fragments must have run onCreateView first, because their adapter field is only set
 		 * there.
 		 */

@@ -148,15 +148,15 @@ public class TicketActivity extends BaseActivity {
 			File logFile = new File(logFileLoc);
 			
 			if (logFile.exists()) {
-				// Read at most 500 lines and keep the last 250 of them
+				// Hold the last 500 lines read and keep the last 250 of them
 				List<String> logLines = new ArrayList<String>(500);
 				BufferedReader br = new BufferedReader(new FileReader(logFile));
 				
 				String line;
 				while ((line = br.readLine()) != null) {
 					logLines.add(line);
-					if (logLines.size() >= 500) {
-						break;
+					if (logLines.size() > 500) {
+						logLines.remove(0);
 					}
 				}
 				

@@ -13,9 +13,13 @@ import android.widget.ListView;
 
 import com.jaldavan.rocketvpnfree.R;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,5 +79,24 @@ public class LocationTest {
         main.findViewById(R.id.selectLocation).performClick();
         assertEquals(main.getString(R.string.disconnect_first), ShadowToast.getTextOfLatestToast());
         assertNull(started(main, LocationActivity.class));
+    }
+
+    private static Set<Thread> speedThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getName().equals("speed"));
+        return threads;
+    }
+
+    @Test
+    public void pickerStopsItsThreadWhenDestroyed() throws Exception {
+        Set<Thread> before = speedThreads();
+        ActivityController<LocationActivity> c = Robolectric.buildActivity(LocationActivity.class).setup();
+        Set<Thread> started = speedThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        c.pause().stop().destroy();
+        Thread speed = started.iterator().next();
+        speed.join(5000);
+        assertFalse(speed.isAlive());
     }
 }

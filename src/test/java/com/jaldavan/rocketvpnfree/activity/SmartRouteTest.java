@@ -112,4 +112,16 @@ public class SmartRouteTest {
         assertTrue(Screens.connect(main).isUsingSmartRoute());
         assertEquals(Collections.singletonList("org.example.notes"), ShadowVpnServiceBuilder.lastAllowedApplications());
     }
+
+    @Test
+    public void recreatedScreenFillsTheTabsItShows() throws Exception {
+        AppHost.prepare();
+        install("com.whatsapp", "WhatsApp");
+        ActivityController<SmartRouteActivity> c = Robolectric.buildActivity(SmartRouteActivity.class).setup();
+        ViewPager first = c.get().findViewById(R.id.pager);
+        assertTrue(AppHost.await(() -> tab(first, 1).getChildCount() > 0, 10000));
+        c.recreate();
+        ViewPager pager = c.get().findViewById(R.id.pager);
+        assertTrue(AppHost.await(() -> tab(pager, 0).getChildCount() > 0 && tab(pager, 1).getChildCount() > 0, 10000));
+    }
 }

@@ -2,6 +2,7 @@ package com.jaldavan.rocketvpnfree.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Parcel;
 
+import app.model.Gateway;
 import app.model.PrefsManager;
 
 import com.jaldavan.rocketvpnfree.logic.VpnStateService.ErrorState;
@@ -21,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,5 +127,15 @@ public class CharonVpnServiceTest {
         assertEquals("de-fra", AppHost.server().lastParams("/api/acquire.json").get("location"));
         assertEquals(Collections.emptyList(), ShadowVpnServiceBuilder.lastAllowedApplications());
         assertFalse(state.isUsingSmartRoute());
+    }
+
+    @Test
+    public void gatewayWithoutPortGoesThroughAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        new Gateway(new JSONObject("{\"ip\":\"gw.example\"}")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Gateway read = Gateway.CREATOR.createFromParcel(parcel);
+        assertEquals("gw.example", read.getIp());
+        assertNull(read.getPort());
     }
 }

@@ -75,6 +75,7 @@ public class  AdManager {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Logger.log("full AD 2 loaded");
+                loading = false;
                 loaded = true;
                 long interval = System.currentTimeMillis() - loadStartTime;
                 if (interval > 0) {
