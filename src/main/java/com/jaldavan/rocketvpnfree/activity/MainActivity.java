@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         @Override
         public void onSetupSucceeded() {
             if (appSettings.getUserVo().isLoggedIn()) {
-                billingHelper.queryPurchases2();
+                billingHelper.queryPurchases();
             }
         }
 
@@ -302,16 +302,16 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
 
         @Override
         public void onPurchasesQueried(List<Purchase> purchasesList) {
-            // Entries whose c() is 1 go to the backend through handlePurchase. Entries whose c()
+            // Entries whose state is 1 go to the backend through handlePurchase. Entries whose state
             // is 2 are consumed with byBackend true, which sends the outcome to onConsumeFinished.
             // All other values are ignored.
             if (purchasesList != null && purchasesList.size() > 0) {
                 for (Purchase purchase : purchasesList) {
-                    if (purchase.c() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         handlePurchase(purchase);
-                    } else if (purchase.c() == 2) {
+                    } else if (purchase.getPurchaseState() == 2) {
                         showToast(R.string.payment_pending);
-                        billingHelper.consumePurchase(purchase.d(), true);
+                        billingHelper.consumePurchase(purchase.getPurchaseToken(), true);
                     }
                 }
             }
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
             List<PurchaseRecord> purchaseList = new ArrayList<>();
             if (historyRecords != null) {
                 for (PurchaseHistoryRecord item : historyRecords) {
-                    purchaseList.add(new PurchaseRecord(item.d(), item.b()));
+                    purchaseList.add(new PurchaseRecord(item.getSku(), item.getPurchaseToken()));
                 }
             }
 
@@ -1855,14 +1855,14 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
     }
 
     private void handlePurchase(Purchase purchase) {
-        String purchaseToken = purchase.d();
-        String productId = purchase.f();
-        String orderId = purchase.a();
+        String purchaseToken = purchase.getPurchaseToken();
+        String productId = purchase.getSku();
+        String orderId = purchase.getOrderId();
         applyPayment(purchaseToken, productId, orderId);
     }
 
     private void handlePurchaseHistory(PurchaseHistoryRecord record) {
-        applyPayment(record.b(), record.d(), "PENDING_ORDER_ID");
+        applyPayment(record.getPurchaseToken(), record.getSku(), "PENDING_ORDER_ID");
     }
 
     private void restorePurchases() {
@@ -2326,7 +2326,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
             } else {
                 // Once the backend accepts the recovery, every recovered record is consumed.
                 for (PurchaseHistoryRecord record : records) {
-                    billingHelper.consumePurchase(record.b(), false);
+                    billingHelper.consumePurchase(record.getPurchaseToken(), false);
                 }
 
                 appSettings.saveUser(result.getData());

@@ -48,8 +48,8 @@ public class ProductActivity extends BaseActivity {
         request.putParam("password", user.getPassword());
         request.putParam("signInUsername", user.getSignInUsername());
         request.putParam("signInPassword", user.getSignInPassword());
-        request.putParam("token", purchase.b());
-        request.putParam("productId", purchase.d());
+        request.putParam("token", purchase.getPurchaseToken());
+        request.putParam("productId", purchase.getSku());
         request.putParam("orderId", "PENDING_ORDER_ID");
         ApiClient.enqueue(request, new HistoryCallback(purchase));
         // The dialog is shown after the request is queued, and both callbacks dismiss it before
@@ -70,9 +70,9 @@ public class ProductActivity extends BaseActivity {
         request.putParam("password", user.getPassword());
         request.putParam("signInUsername", user.getSignInUsername());
         request.putParam("signInPassword", user.getSignInPassword());
-        request.putParam("token", purchase.d());
-        request.putParam("productId", purchase.f());
-        request.putParam("orderId", purchase.a());
+        request.putParam("token", purchase.getPurchaseToken());
+        request.putParam("productId", purchase.getSku());
+        request.putParam("orderId", purchase.getOrderId());
         ApiClient.enqueue(request, new PurchaseCallback(purchase, restore));
         showProgress();
     }
@@ -92,7 +92,7 @@ public class ProductActivity extends BaseActivity {
             } else {
                 // A purchase is consumed only after the server accepts it, so one the server
                 // rejects stays unconsumed and can be applied again.
-                billingHelper.consumePurchase(record.b(), false);
+                billingHelper.consumePurchase(record.getPurchaseToken(), false);
                 settings.saveUser(result.getData());
                 Toast.makeText(ProductActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
                 setResult(Activity.RESULT_OK);
@@ -125,7 +125,7 @@ public class ProductActivity extends BaseActivity {
             } else {
                 // Consumed with restore false, so onConsumeFinished takes no further action for
                 // it.
-                billingHelper.consumePurchase(purchase.d(), false);
+                billingHelper.consumePurchase(purchase.getPurchaseToken(), false);
                 settings.saveUser(result.getData());
                 Toast.makeText(ProductActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
                 setResult(Activity.RESULT_OK);
@@ -166,7 +166,7 @@ public class ProductActivity extends BaseActivity {
                 // otherwise the dialog just closes.
                 dialog.dismiss();
                 // 1: purchased
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     applyPurchase(purchase, restore);
                 }
             }
@@ -184,7 +184,7 @@ public class ProductActivity extends BaseActivity {
     private BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
         @Override
         public void onSetupSucceeded() {
-            billingHelper.queryPurchases2();
+            billingHelper.queryPurchases();
         }
 
         @Override
@@ -226,13 +226,13 @@ public class ProductActivity extends BaseActivity {
                 public void run() {
                     for (Purchase purchase : purchases) {
                         // 1: purchased, 2: pending
-                        if (purchase.c() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             applyPurchase(purchase, true);
-                        } else if (purchase.c() == 2) {
+                        } else if (purchase.getPurchaseState() == 2) {
                             showToast(R.string.payment_pending);
                             // Pending purchases are consumed with restore true, and
                             // onConsumeFinished restores them only on response code 0.
-                            billingHelper.consumePurchase(purchase.d(), true);
+                            billingHelper.consumePurchase(purchase.getPurchaseToken(), true);
                         }
                     }
                     dismissProgress();
@@ -252,13 +252,13 @@ public class ProductActivity extends BaseActivity {
                 public void run() {
                     for (Purchase purchase : purchases) {
                         // 1: purchased, 2: pending
-                        if (purchase.c() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             // Queried purchases are applied with restore false, so the screen
                             // stays open after success.
                             applyPurchase(purchase, false);
-                        } else if (purchase.c() == 2) {
+                        } else if (purchase.getPurchaseState() == 2) {
                             showToast(R.string.payment_pending);
-                            billingHelper.consumePurchase(purchase.d(), true);
+                            billingHelper.consumePurchase(purchase.getPurchaseToken(), true);
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class ProductActivity extends BaseActivity {
                 Toast.makeText(getActivity(), R.string.payment_owned_message, Toast.LENGTH_LONG).show();
                 // Querying again sends an owned but not yet applied purchase to the server through
                 // onPurchasesQueried.
-                billingHelper.queryPurchases2();
+                billingHelper.queryPurchases();
             } else {
                 Toast.makeText(getActivity(), R.string.purchase_error, Toast.LENGTH_LONG).show();
             }

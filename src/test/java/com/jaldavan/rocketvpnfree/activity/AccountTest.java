@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import app.model.UserAccount;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStore;
-import com.android.billingclient.api.b_2;
 import com.jaldavan.rocketvpnfree.R;
 
 import java.io.File;
@@ -164,7 +164,7 @@ public class AccountTest {
         assertEquals(1, Screens.prefs().getUserVo().getVipType());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         assertEquals(p.getString(R.string.payment_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(b_2.e(p).a().g("inapp").b().isEmpty());
+        assertTrue(BillingClient.newBuilder(p).build().queryPurchases("inapp").getPurchasesList().isEmpty());
     }
 
     /** A token applied before is refused -> retry dialog; a pending purchase toasts and, unpaid, stays unapplied. */
@@ -187,6 +187,6 @@ public class AccountTest {
         assertFalse(shadowOf(retry).isCancelable());
         assertTrue(ShadowToast.showedToast(q.getString(R.string.payment_pending)));
         assertTrue(AppHost.await(() -> ShadowToast.showedToast(q.getString(R.string.payment_pending_wait)), 10000));
-        assertEquals(2, b_2.e(q).a().g("inapp").b().size());
+        assertEquals(2, BillingClient.newBuilder(q).build().queryPurchases("inapp").getPurchasesList().size());
     }
 }

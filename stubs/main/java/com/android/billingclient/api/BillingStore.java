@@ -43,7 +43,7 @@ public final class BillingStore {
      */
     static synchronized Purchase deliver(String sku) {
         for (Purchase purchase : owned) {
-            if (purchase.f().equals(sku) && !delivered.contains(purchase)) {
+            if (purchase.getSku().equals(sku) && !delivered.contains(purchase)) {
                 delivered.add(purchase);
                 return purchase;
             }
@@ -53,7 +53,7 @@ public final class BillingStore {
 
     static synchronized boolean owns(String sku) {
         for (Purchase purchase : owned) {
-            if (purchase.f().equals(sku)) {
+            if (purchase.getSku().equals(sku)) {
                 return true;
             }
         }
@@ -67,7 +67,7 @@ public final class BillingStore {
     static synchronized List<PurchaseHistoryRecord> history() {
         List<PurchaseHistoryRecord> records = new ArrayList<>();
         for (Purchase purchase : history) {
-            records.add(new PurchaseHistoryRecord(purchase.d(), purchase.f()));
+            records.add(new PurchaseHistoryRecord(purchase.getPurchaseToken(), purchase.getSku()));
         }
         return records;
     }
@@ -75,7 +75,7 @@ public final class BillingStore {
     /** Removes the owned purchase with this token; false when none is owned or it is still pending (unpaid). */
     static synchronized boolean consume(String token) {
         for (Purchase purchase : owned) {
-            if (purchase.d().equals(token) && purchase.c() == 1) {
+            if (purchase.getPurchaseToken().equals(token) && purchase.getPurchaseState() == 1) {
                 owned.remove(purchase);
                 return true;
             }

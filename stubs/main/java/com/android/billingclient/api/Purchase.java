@@ -1,5 +1,4 @@
-// Stand-in for Play Billing: a purchase, with the short member names the app calls. Made only by
-// BillingStore.addPurchase (a test's call).
+// Stand-in for Play Billing: a purchase. Made only by BillingStore.addPurchase (a test's call).
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -17,43 +16,37 @@ public class Purchase {
         this.sku = sku;
     }
 
-    /** getOrderId */
-    public String a() {
+    public String getOrderId() {
         return orderId;
     }
 
-    /** getPurchaseState: 1 purchased, 2 pending */
-    public int c() {
+    /** 1 purchased, 2 pending */
+    public int getPurchaseState() {
         return state;
     }
 
-    /** getPurchaseToken */
-    public String d() {
+    public String getPurchaseToken() {
         return token;
     }
 
-    /** getSku */
-    public String f() {
+    public String getSku() {
         return sku;
     }
 
-    /** PurchasesResult */
-    public static class a_2 {
+    public static class PurchasesResult {
         private final int responseCode;
         private final List<Purchase> purchases;
 
-        a_2(int responseCode, List<Purchase> purchases) {
+        PurchasesResult(int responseCode, List<Purchase> purchases) {
             this.responseCode = responseCode;
             this.purchases = purchases;
         }
 
-        /** getPurchasesList */
-        public List<Purchase> b() {
+        public List<Purchase> getPurchasesList() {
             return purchases;
         }
 
-        /** getResponseCode */
-        public int c() {
+        public int getResponseCode() {
             return responseCode;
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing: a purchase history record, with the short member names the app calls.
+// Stand-in for Play Billing: a purchase history record.
 package com.android.billingclient.api;
 
 public class PurchaseHistoryRecord {
@@ -10,13 +10,11 @@ public class PurchaseHistoryRecord {
         this.sku = sku;
     }
 
-    /** getPurchaseToken */
-    public String b() {
+    public String getPurchaseToken() {
         return token;
     }
 
-    /** getSku */
-    public String d() {
+    public String getSku() {
         return sku;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing: the details of a sku, with the short member names the app calls.
+// Stand-in for Play Billing: the details of a sku.
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -8,8 +8,7 @@ public class SkuDetails {
         this.sku = sku;
     }
 
-    /** getSku */
-    public String a() {
+    public String getSku() {
         return sku;
     }
 }

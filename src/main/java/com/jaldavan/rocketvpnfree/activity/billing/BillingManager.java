@@ -3,19 +3,19 @@ package com.jaldavan.rocketvpnfree.activity.billing;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,12 +26,12 @@ import java.util.Set;
  * Requests made through runWhenReady run only once setup has connected. When the service is not
  * connected, they start a new setup first.
  */
-public class BillingManager implements j {
+public class BillingManager implements PurchasesUpdatedListener {
     private final Activity activity;
     private final BillingListener listener;
 
     private boolean connected;
-    private b_2 billingClient;
+    private BillingClient billingClient;
     private final List<Purchase> handledPurchases = new ArrayList<>();
     private Set<String> consumingTokens;
     private int lastResponseCode;
@@ -74,10 +74,7 @@ public class BillingManager implements j {
         this.activity = activity;
         this.listener = listener;
 
-        b_2.a_2 a = b_2.e(activity);
-        a.b();
-        a.c(this);
-        billingClient = a.a();
+        billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
 
         Log.d("BillingManager", "Starting setup.");
 
@@ -114,18 +111,18 @@ public class BillingManager implements j {
     }
 
     /**
-     * Reports failure when there is no client or when c() is nonzero. Only a zero c() passes b()
-     * on to the listener.
+     * Reports failure when there is no client or when the response code is nonzero. Only a zero
+     * code passes the purchases list on to the listener.
      */
-    private void handleQueryResult(Purchase.a_2 result) {
-        if ((this.billingClient == null) || result.c() != 0) {
-            Log.w("BillingManager", "Billing client was null or result code (" + result.c() + ") was bad - quitting");
+    private void handleQueryResult(Purchase.PurchasesResult result) {
+        if ((this.billingClient == null) || result.getResponseCode() != 0) {
+            Log.w("BillingManager", "Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting");
             this.listener.onQueryPurchasesFailed();
             return;
         }
         Log.d("BillingManager", "Query inventory was successful.");
 
-        this.listener.onPurchasesQueried(result.b());
+        this.listener.onPurchasesQueried(result.getPurchasesList());
     }
 
     /**
@@ -134,8 +131,8 @@ public class BillingManager implements j {
      * removed from handledPurchases.
      */
     @Override
-    public void a(f_2 br, List<Purchase> purchases) {
-        if (br.b() == 0) {
+    public void onPurchasesUpdated(BillingResult br, List<Purchase> purchases) {
+        if (br.getResponseCode() == 0) {
             if (purchases.size() == 1) {
                 if (!this.handledPurchases.contains(purchases.get(0))) {
                     this.listener.onPurchasesUpdated(purchases);
@@ -144,21 +141,21 @@ public class BillingManager implements j {
             } else {
                 this.listener.onPurchasesUpdated(purchases);
             }
-        } else if (br.b() == 1) {
+        } else if (br.getResponseCode() == 1) {
             Log.i("BillingManager", "onPurchaseCompleted() - user cancelled the purchase flow - skipping");
             this.listener.onPurchaseCancelled();
         } else {
-            this.listener.onBillingError(br.b());
-            Log.w("BillingManager", "onPurchaseCompleted() got unknown error: " + br.a());
+            this.listener.onBillingError(br.getResponseCode());
+            Log.w("BillingManager", "onPurchaseCompleted() got unknown error: " + br.getDebugMessage());
         }
     }
 
-    public boolean areSubscriptionsSupported2() {
-        f_2 tmpf_2 = this.billingClient.b("subscriptions");
-        if (tmpf_2.b() != 0) {
-            Log.w("BillingManager", "areSubscriptionsSupported() got an error response: " + tmpf_2.a());
+    public boolean areSubscriptionsSupported() {
+        BillingResult result = this.billingClient.isFeatureSupported("subscriptions");
+        if (result.getResponseCode() != 0) {
+            Log.w("BillingManager", "areSubscriptionsSupported() got an error response: " + result.getDebugMessage());
         }
-        return tmpf_2.b() == 0;
+        return result.getResponseCode() == 0;
     }
 
     /**
@@ -174,11 +171,11 @@ public class BillingManager implements j {
         }
         this.consumingTokens.add(purchaseToken);
 
-        final h tmph = new h() {
+        final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
-            public void a(f_2 br, String purchaseToken) {
-                Log.i("BillingManager", "onConsumeResponse() " + br.a());
-                listener.onConsumeFinished(purchaseToken, br.b(), notifyEvent);
+            public void onConsumeResponse(BillingResult br, String purchaseToken) {
+                Log.i("BillingManager", "onConsumeResponse() " + br.getDebugMessage());
+                listener.onConsumeFinished(purchaseToken, br.getResponseCode(), notifyEvent);
             }
         };
 
@@ -186,10 +183,7 @@ public class BillingManager implements j {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                g.a_2 a = g.b();
-                a.b(purchaseToken);
-                g tmpg = a.a();
-                billingClient.a(tmpg, tmph);
+                billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(), consumeListener);
             }
         });
     }
@@ -199,16 +193,16 @@ public class BillingManager implements j {
     }
 
     /**
-     * Only details whose a() equals sku start a flow. A null list ends silently. oldSkus is used
+     * Only details whose sku equals sku start a flow. A null list ends silently. oldSkus is used
      * only in the log message.
      */
     public void launchPurchaseFlowWithOldSkus(final String sku, final ArrayList<String> oldSkus, final String skuType) {
-        List<String> tmpList = new ArrayList<>();
-        tmpList.add(sku);
+        List<String> skuList = new ArrayList<>();
+        skuList.add(sku);
 
-        querySkuDetails(skuType, tmpList, new l() {
+        querySkuDetails(skuType, skuList, new SkuDetailsResponseListener() {
             @Override
-            public void a(f_2 result, List<SkuDetails> list) {
+            public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
 
                 if (list == null) {
                     return;
@@ -217,18 +211,17 @@ public class BillingManager implements j {
                 for (final SkuDetails details : list) {
                     Log.d("BillingManager", "list sku: " + details);
 
-                    if (details.a().equals(sku)) {
+                    if (details.getSku().equals(sku)) {
                         Log.d("BillingManager", "found sku: " + sku);
 
                         Runnable purchaseFlowRequest = new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("BillingManager", "Launching in-app purchase flow. Replace old SKU? " + (oldSkus != null));
-                                e_2.a_2 purchaseParams = e_2.e();
-                                purchaseParams.b(details);
+                                BillingFlowParams.Builder purchaseParams = BillingFlowParams.newBuilder();
+                                purchaseParams.setSkuDetails(details);
 
-                                e_2 tmpe_2 = purchaseParams.a();
-                                billingClient.d(activity, tmpe_2);
+                                billingClient.launchBillingFlow(activity, purchaseParams.build());
                             }
                         };
                         // Each matching entry launches its own flow.
@@ -243,15 +236,15 @@ public class BillingManager implements j {
 
     /**
      * Calls the client directly rather than through runWhenReady, so it does not wait for setup. A
-     * b() of -1 is reported as onServiceDisconnected instead of a result.
+     * response code of -1 is reported as onServiceDisconnected instead of a result.
      */
     public void queryPurchaseHistory() {
 
-        this.billingClient.f("inapp", new i() {
+        this.billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
 
             @Override
-            public void a(f_2 br, List<PurchaseHistoryRecord> list) {
-                if (-1 == br.b()) {
+            public void onPurchaseHistoryResponse(BillingResult br, List<PurchaseHistoryRecord> list) {
+                if (-1 == br.getResponseCode()) {
                     listener.onServiceDisconnected();
                 } else {
                     listener.onPurchaseHistoryQueried(list);
@@ -266,7 +259,7 @@ public class BillingManager implements j {
      * The subscriptions check only adds log lines. The purchases result always goes to
      * handleQueryResult.
      */
-    public void queryPurchases2() {
+    public void queryPurchases() {
 
         runWhenReady(new Runnable() {
 
@@ -274,14 +267,14 @@ public class BillingManager implements j {
             public void run() {
                 long now = System.currentTimeMillis();
 
-                Purchase.a_2 purchasesResult = billingClient.g("inapp");
+                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
                 Log.i("BillingManager", "Querying purchases elapsed time: " + (System.currentTimeMillis() - now) + "ms");
 
-                if (!areSubscriptionsSupported2()) {
-                    if (purchasesResult.c() == 0) {
+                if (!areSubscriptionsSupported()) {
+                    if (purchasesResult.getResponseCode() == 0) {
                         Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
                     } else {
-                        Log.w("BillingManager", "queryPurchases() got an error response code: " + purchasesResult.c());
+                        Log.w("BillingManager", "queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
                     }
                 }
                 handleQueryResult(purchasesResult);
@@ -289,18 +282,18 @@ public class BillingManager implements j {
         });
     }
 
-    public void querySkuDetails(final String skuType, final List<String> skuList, final l detailsListener) {
+    public void querySkuDetails(final String skuType, final List<String> skuList, final SkuDetailsResponseListener detailsListener) {
         runWhenReady(new Runnable() {
 
             @Override
             public void run() {
-                k.a_2 p = k.c();
-                p.b(skuList);
-                p.c(skuType);
-                billingClient.h(p.a(), new l() {
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(skuList);
+                params.setType(skuType);
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void a(f_2 result, List<SkuDetails> details) {
-                        detailsListener.a(result, details);
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> details) {
+                        detailsListener.onSkuDetailsResponse(result, details);
                     }
                 });
             }
@@ -309,12 +302,12 @@ public class BillingManager implements j {
 
     public void startSetup(final Runnable updateSucceeded, final Runnable updateFailed) {
 
-        this.billingClient.i(new d_2() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(f_2 result) {
-                Log.d("BillingManager", "Setup finished. Response: " + result.a());
+            public void onBillingSetupFinished(BillingResult result) {
+                Log.d("BillingManager", "Setup finished. Response: " + result.getDebugMessage());
 
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
                     // connected is set before updateSucceeded runs, so requests made inside it run
                     // at once instead of starting another setup.
                     connected = true;
@@ -325,11 +318,11 @@ public class BillingManager implements j {
                     updateFailed.run();
                 }
                 // Recorded after the callbacks have run.
-                lastResponseCode = result.b();
+                lastResponseCode = result.getResponseCode();
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // On a disconnect the next runWhenReady call starts setup again.
                 connected = false;
             }
@@ -337,18 +330,18 @@ public class BillingManager implements j {
     }
 
     /**
-     * Calls onPurchaseRestored for every history record whose b() equals sku, which may be none or
-     * several.
+     * Calls onPurchaseRestored for every history record with this purchase token, which may be none
+     * or several.
      */
-    public void restorePurchase(final String sku) {
-        this.billingClient.f("inapp", new i() {
+    public void restorePurchase(final String purchaseToken) {
+        this.billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
             @Override
-            public void a(f_2 br, List<PurchaseHistoryRecord> list) {
-                if (-1 == br.b()) {
+            public void onPurchaseHistoryResponse(BillingResult br, List<PurchaseHistoryRecord> list) {
+                if (-1 == br.getResponseCode()) {
                     listener.onServiceDisconnected();
                 } else {
                     for (PurchaseHistoryRecord record : list) {
-                        if (record.b().equals(sku))
+                        if (record.getPurchaseToken().equals(purchaseToken))
                             listener.onPurchaseRestored(record);
                     }
                 }

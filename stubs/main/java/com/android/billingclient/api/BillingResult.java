@@ -1,22 +1,20 @@
-// Stand-in for Play Billing: BillingResult, under the short name the app calls.
+// Stand-in for Play Billing: BillingResult.
 package com.android.billingclient.api;
 
-public class f_2 {
+public class BillingResult {
     private final int responseCode;
     private final String debugMessage;
 
-    f_2(int responseCode, String debugMessage) {
+    BillingResult(int responseCode, String debugMessage) {
         this.responseCode = responseCode;
         this.debugMessage = debugMessage;
     }
 
-    /** getResponseCode */
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 
-    /** getDebugMessage */
-    public String a() {
+    public String getDebugMessage() {
         return debugMessage;
     }
 }
