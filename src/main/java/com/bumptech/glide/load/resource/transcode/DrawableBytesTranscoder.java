@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.p.h;
+package com.bumptech.glide.load.resource.transcode;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,24 +9,23 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * An {@link ResourceTranscoder} that can transcode Drawables that are backed by Bitmaps
  * or {@link GifDrawable} drawables to byte arrays.
  */
-public final class c_2 implements ResourceTranscoder<Drawable, byte[]> {
-  private final BitmapPool a;
-  private final ResourceTranscoder<Bitmap, byte[]> b;
-  private final ResourceTranscoder<GifDrawable, byte[]> c;
+public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawable, byte[]> {
+  private final BitmapPool bitmapPool;
+  private final ResourceTranscoder<Bitmap, byte[]> bitmapBytesTranscoder;
+  private final ResourceTranscoder<GifDrawable, byte[]> gifDrawableBytesTranscoder;
 
-  public c_2(
+  public DrawableBytesTranscoder(
       BitmapPool bitmapPool,
       ResourceTranscoder<Bitmap, byte[]> bitmapTranscoder,
       ResourceTranscoder<GifDrawable, byte[]> gifTranscoder) {
-    this.a = bitmapPool;
-    this.b = bitmapTranscoder;
-    this.c = gifTranscoder;
+    this.bitmapPool = bitmapPool;
+    this.bitmapBytesTranscoder = bitmapTranscoder;
+    this.gifDrawableBytesTranscoder = gifTranscoder;
   }
 
   /**
@@ -39,12 +38,12 @@ public final class c_2 implements ResourceTranscoder<Drawable, byte[]> {
     // A BitmapDrawable is unwrapped to its Bitmap, which goes to the bitmap transcoder together
     // with the stored pool.
     if (drawable instanceof BitmapDrawable) {
-      return b.transcode(
-          BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), a), options);
+      return bitmapBytesTranscoder.transcode(
+          BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool), options);
     } else if (drawable instanceof GifDrawable) {
       // The same resource object is passed on under the narrower type, so the gif transcoder
       // receives it unchanged.
-      return c.transcode(b(toTranscode), options);
+      return gifDrawableBytesTranscoder.transcode(toGifDrawableResource(toTranscode), options);
     } else {
       // Not a drawable type that can be transcoded to bytes.
       return null;
@@ -52,7 +51,7 @@ public final class c_2 implements ResourceTranscoder<Drawable, byte[]> {
   }
 
   @SuppressWarnings("unchecked")
-  private static Resource<GifDrawable> b(
+  private static Resource<GifDrawable> toGifDrawableResource(
       Resource<Drawable> toTranscode) {
     // The drawable was already checked to be a GifDrawable, so this is only a cast.
     return (Resource<GifDrawable>) (Resource) toTranscode;

@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.p.h;
+package com.bumptech.glide.load.resource.transcode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +24,6 @@ import com.bumptech.glide.load.resource.UnitTransformation;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.load.resource.transcode.BitmapBytesTranscoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,11 @@ public class TranscodersTest {
         BitmapPoolAdapter pool = new BitmapPoolAdapter();
         Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        BitmapDrawable drawable = new b_2(app.getResources())
+        BitmapDrawable drawable = new BitmapDrawableTranscoder(app.getResources())
                 .transcode(BitmapResource.obtain(bitmap, pool), new Options()).get();
         assertSame(bitmap, drawable.getBitmap());
 
-        c_2 toBytes = new c_2(pool, new BitmapBytesTranscoder(), new d_2());
+        DrawableBytesTranscoder toBytes = new DrawableBytesTranscoder(pool, new BitmapBytesTranscoder(), new GifDrawableBytesTranscoder());
         byte[] jpeg = toBytes.transcode(new SimpleResource<Drawable>(drawable), new Options()).get();
         Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(3, decoded.getWidth());
