@@ -567,10 +567,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
                 title = getString(R.string.app_name);
             } else {
                 actionBar.setTitle(getString(R.string.app_name));
-                SpannableString s = new SpannableString(getString(R.string.app_name));
-                title = s;
-                s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_new_version_indicator)), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                SpannableString styledTitle = new SpannableString(getString(R.string.app_name));
+                title = styledTitle;
+                styledTitle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_new_version_indicator)), 0, styledTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                styledTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, styledTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             actionBar.setTitle(title);
         }
@@ -758,8 +758,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         UserAccount userVo = appSettings.getUserVo();
         // The banner loads only for free users and only when the server enables it.
         if (appSettings.isTopAd() && userVo.getVipType() == 0) {
-            AdView ad = bannerAd = new AdView(this, getResources().getString(R.string.facebook_top_1), AdSize.BANNER_HEIGHT_50);
-            topAdWrapper.addView(ad);
+            bannerAd = new AdView(this, getResources().getString(R.string.facebook_top_1), AdSize.BANNER_HEIGHT_50);
+            topAdWrapper.addView(bannerAd);
             bannerAd.loadAd();
         }
     }
@@ -1253,7 +1253,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         });
 
         noticeText = (TextView) findViewById(R.id.txtNotice);
-        noticeWrapper = (View) findViewById(R.id.txtNoticeWrapper);
+        noticeWrapper = findViewById(R.id.txtNoticeWrapper);
 
         vipStatusLabel.setVisibility(View.GONE);
         vipTimerText.setVisibility(View.GONE);
@@ -1264,7 +1264,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
             @Override
             public void onClick(View v) {
                 // The smart route screen needs API 21 or later; below that the tap does nothing.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent intent = new Intent(MainActivity.this, SmartRouteActivity.class);
                     startActivityForResult(intent, 108);
                 }
@@ -1286,7 +1286,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
                 isShowing = true;
             }
 
-            if (!isShowing && Build.VERSION.SDK_INT >= 21) {
+            if (!isShowing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!appSettings.isSmartProxyActive()) {
                     showSmartRouteDialog();
                     isShowing = true;
@@ -1601,7 +1601,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(intent);
-        } catch (ActivityNotFoundException e2) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.can_not_launch_market, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1940,10 +1940,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 try {
-                    String pk = getPackageName();
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                    intent.setData(Uri.parse("package:" + pk));
+                    intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 110);
                 } catch (Exception e) {
                     // If the settings screen cannot be opened, the dialog is suppressed from then
@@ -1992,29 +1991,29 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         String brand = DeviceInfo.getManufacturer().toLowerCase();
         String packageName = null;
         String className = null;
-        int appNameStrId = R.string.battery_save_msg;
+        int messageResId = R.string.battery_save_msg;
         if (brand.contains("huawei")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 className = "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity";
             } else {
                 className = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
             }
-            appNameStrId = R.string.hua_wei_alert_msg;
+            messageResId = R.string.hua_wei_alert_msg;
             packageName = "com.huawei.systemmanager";
         } else if (brand.contains("xiaomi")) {
-            appNameStrId = R.string.xiaomi_alert_msg;
+            messageResId = R.string.xiaomi_alert_msg;
             packageName = "com.miui.powerkeeper";
             className = "com.miui.powerkeeper.ui.HiddenAppsContainerManagementActivity";
         } else if (brand.contains("vivo")) {
-            appNameStrId = R.string.vivo_alert_msg;
+            messageResId = R.string.vivo_alert_msg;
             packageName = "com.iqoo.secure";
             className = "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity";
         } else if (brand.contains("oppo")) {
-            appNameStrId = R.string.oppo_alert_msg;
+            messageResId = R.string.oppo_alert_msg;
             packageName = "com.coloros.oppoguardelf";
             className = "com.coloros.powermanager.fuelgaue.PowerConsumptionActivity";
         } else if (brand.contains("samsung")) {
-            appNameStrId = R.string.samsung_alert_msg;
+            messageResId = R.string.samsung_alert_msg;
             packageName = "com.samsung.android.sm_cn";
             className = "com.samsung.android.sm.ui.ram.AutoRunActivity";
         }
@@ -2044,7 +2043,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
         checkRL.addView(dontShowAgain);
         // The message resource takes the app name as its format argument. The dialog cannot be
         // cancelled.
-        vendorAlertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.hua_wei_alert_title).setMessage(String.format(getString(appNameStrId), getString(R.string.app_name)))
+        vendorAlertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.hua_wei_alert_title).setMessage(String.format(getString(messageResId), getString(R.string.app_name)))
                 .setView(checkRL)
                 .setPositiveButton(R.string.hua_wei_go_set, new DialogInterface.OnClickListener() {
                     @Override
@@ -2072,17 +2071,17 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
      */
     private void syncServers(List<Location> locations) {
         List<Location> list = new ArrayList<Location>();
-        for (Location s : locations) {
-            Location cur = findServer(s);
+        for (Location location : locations) {
+            Location cur = findServer(location);
             if (cur != null) {
-                cur.setLocation(s.getLocation());
-                cur.setCountry(s.getCountry());
-                cur.setName(s.getName());
-                cur.setInfo(s.getInfo());
-                cur.setLocale(s.getLocale());
+                cur.setLocation(location.getLocation());
+                cur.setCountry(location.getCountry());
+                cur.setName(location.getName());
+                cur.setInfo(location.getInfo());
+                cur.setLocale(location.getLocale());
                 list.add(cur);
             } else {
-                list.add(s);
+                list.add(location);
             }
         }
         serverList.clear();
@@ -2099,9 +2098,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener {
      */
     private String getSelectedServer() {
         String location = appSettings.getCurrentLocation();
-        Location tmp = new Location();
-        tmp.setLocation(location);
-        if (serverList.contains(tmp)) {
+        Location selected = new Location();
+        selected.setLocation(location);
+        if (serverList.contains(selected)) {
             return location;
         }
         if (serverList.size() > 0) {
