@@ -3,7 +3,7 @@ package app.api;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.errors.ApiException2;
+import app.errors.ApiException;
 import app.errors.NetworkException;
 import app.model.BaseModel;
 import app.model.ContentInfo;
@@ -50,7 +50,7 @@ public class ApiClient {
 
     /**
      * Blocks the calling thread for the whole host loop. NetworkException means no host answered
-     * or the list was empty; ApiException2 means the reply could not be parsed.
+     * or the list was empty; ApiException means the reply could not be parsed.
      */
     public static <T extends BaseModel> ApiResult<T> request(ApiRequest request) {
         String response = sendRequest(request);
@@ -60,7 +60,7 @@ public class ApiClient {
         try {
             return parseResponse(request, response);
         } catch (Exception e) {
-            throw new ApiException2();
+            throw new ApiException();
         }
     }
 
@@ -94,12 +94,12 @@ public class ApiClient {
      */
     static ApiResult parseResponse(ApiRequest request, String str) throws JSONException {
         Logger.debug("response: \n" + str);
-        ApiResult ar = new ApiResult();
+        ApiResult result = new ApiResult();
         JSONObject jo = new JSONObject(str);
 
-        ar.setStatus(jo.getInt("status"));
+        result.setStatus(jo.getInt("status"));
         if (jo.has("msg")) {
-            ar.setMessage(jo.getString("msg"));
+            result.setMessage(jo.getString("msg"));
         }
         // A "data" value that is not an object makes getJSONObject throw, so the whole parse
         // fails.
@@ -135,9 +135,9 @@ public class ApiClient {
             if (path.equals("/api/ticket/setViewed.json")) {
                 data = new UserAccount(jo.getJSONObject("data"));
             }
-            ar.setData(data);
+            result.setData(data);
         }
-        return ar;
+        return result;
     }
 
     // 依次尝试每个host，第一个成功的响应即返回
@@ -185,8 +185,7 @@ public class ApiClient {
      * Each call starts its own thread; nothing limits how many run at once.
      */
     public static <T extends BaseModel> void enqueueDelayed(ApiRequest request, ResponseCallback<T> callback, long delayMs) {
-        Thread t = new Thread(new SendRequestTask(delayMs, request, callback));
-        t.start();
+        new Thread(new SendRequestTask(delayMs, request, callback)).start();
     }
 
     private static final class SendRequestTask implements Runnable {
@@ -194,10 +193,10 @@ public class ApiClient {
         final ApiRequest request;
         final ResponseCallback callback;
 
-        SendRequestTask(long delayMs, ApiRequest r, ResponseCallback c) {
+        SendRequestTask(long delayMs, ApiRequest request, ResponseCallback callback) {
             this.delayMs = delayMs;
-            request = r;
-            callback = c;
+            this.request = request;
+            this.callback = callback;
         }
 
         @Override
@@ -222,9 +221,9 @@ public class ApiClient {
             final SendRequestTask outer;
             final String responseString;
 
-            ParseAndDeliver(SendRequestTask t, String res) {
-                outer = t;
-                responseString = res;
+            ParseAndDeliver(SendRequestTask outer, String responseString) {
+                this.outer = outer;
+                this.responseString = responseString;
             }
 
             @Override

@@ -56,25 +56,25 @@ public class ApiReporter {
     /**
      * Same report as postConnectionLog with no error group and no last value.
      */
-    public static void reportError(final Context ctx, Handler h, final PrefsManager pm, final String userIp, final int status, final int errorCode) {
-        postConnectionLog(ctx, h, pm, userIp, status, errorCode, null, null);
+    public static void reportError(final Context ctx, Handler handler, final PrefsManager pm, final String userIp, final int status, final int errorCode) {
+        postConnectionLog(ctx, handler, pm, userIp, status, errorCode, null, null);
     }
 
     public static void postConnectionLog(final Context ctx,
-                                         Handler h,
+                                         Handler handler,
                                          final PrefsManager pm,
                                          final String userIp,
                                          final int status,
                                          final int errorCode,
                                          final String errorGroup,
                                          final String last) {
-        // Runs 4000 ms later on h's thread. Account and gateway list are read then, not at call
+        // Runs 4000 ms later on handler's thread. Account and gateway list are read then, not at call
         // time, and nothing is sent when no account is stored.
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserAccount ua = pm.getUserVo();
-                if (ua == null) {
+                UserAccount user = pm.getUserVo();
+                if (user == null) {
                     return;
                 } else {
                     ApiRequest request = new ApiRequest();
@@ -83,11 +83,11 @@ public class ApiReporter {
 
                     // putParam drops null values, so absent account fields are left out of the
                     // body.
-                    request.putParam("username", ua.getUsername());
-                    request.putParam("password", ua.getPassword());
-                    request.putParam("signInUsername", ua.getSignInUsername());
-                    request.putParam("signInPassword", ua.getSignInPassword());
-                    request.putParam("loginType", ua.getLoginType() + "");
+                    request.putParam("username", user.getUsername());
+                    request.putParam("password", user.getPassword());
+                    request.putParam("signInUsername", user.getSignInUsername());
+                    request.putParam("signInPassword", user.getSignInPassword());
+                    request.putParam("loginType", user.getLoginType() + "");
                     // userIp comes from the stored preferences, while ip is the value passed by
                     // the caller.
                     request.putParam("userIp", pm.getUserIp());
@@ -126,23 +126,23 @@ public class ApiReporter {
      * Same delay and account check as postConnectionLog, plus a JSON map of speeds keyed by
      * gateway name.
      */
-    public static void postSpeedStat(final Context ctx, Handler h, final PrefsManager pm, final List<GatewaySpeed> list) {
-        h.postDelayed(new Runnable() {
+    public static void postSpeedStat(final Context ctx, Handler handler, final PrefsManager pm, final List<GatewaySpeed> list) {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserAccount ua = pm.getUserVo();
-                if (ua == null) {
+                UserAccount user = pm.getUserVo();
+                if (user == null) {
                     return;
                 } else {
                     ApiRequest request = new ApiRequest();
                     request.setHosts(pm.getGatewayList());
                     request.setPath("/api/speedStat.json");
 
-                    request.putParam("username", ua.getUsername());
-                    request.putParam("password", ua.getPassword());
-                    request.putParam("signInUsername", ua.getSignInUsername());
-                    request.putParam("signInPassword", ua.getSignInPassword());
-                    request.putParam("loginType", ua.getLoginType() + "");
+                    request.putParam("username", user.getUsername());
+                    request.putParam("password", user.getPassword());
+                    request.putParam("signInUsername", user.getSignInUsername());
+                    request.putParam("signInPassword", user.getSignInPassword());
+                    request.putParam("loginType", user.getLoginType() + "");
                     request.putParam("userIp", pm.getUserIp());
                     request.putParam("platform", "a");
                     request.putParam("alias", AppUtils.getAlias(ctx));

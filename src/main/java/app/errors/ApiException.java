@@ -3,8 +3,8 @@ package app.errors;
 /**
  * Unchecked exception with no message or cause, so callers need not declare it.
  */
-public class ApiException2 extends RuntimeException {
+public class ApiException extends RuntimeException {
 
-    public ApiException2() {
+    public ApiException() {
     }
 }

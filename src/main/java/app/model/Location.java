@@ -35,9 +35,6 @@ public class Location extends BaseModel {
 			if (json.has("info")) {
 				this.info = json.getString("info");
 			}
-			if (json.has("info")) {
-				this.info = json.getString("info");
-			}
 			if (json.has("locale")) {
 				this.locale = json.getString("locale");
 			}

@@ -71,9 +71,9 @@ public class PrefsManager {
 		if (list != null) {
 			String[] entries = list.split(";");
 			if (entries.length > 0) {
-				for (String app : entries) {
-					if (app.length() > 0) {
-						result.add(app);
+				for (String entry : entries) {
+					if (entry.length() > 0) {
+						result.add(entry);
 					}
 				}
 			}
@@ -87,10 +87,10 @@ public class PrefsManager {
 	private Set<String> parseApps(String serializedString) {
 		Set<String> set = new HashSet<>();
 		if (serializedString != null) {
-			String[] ss = serializedString.split("@@");
-			for (String s : ss) {
-				if (s.length() > 0) {
-					set.add(s);
+			String[] entries = serializedString.split("@@");
+			for (String entry : entries) {
+				if (entry.length() > 0) {
+					set.add(entry);
 				}
 			}
 		}
@@ -132,11 +132,11 @@ public class PrefsManager {
 	 * getters follow the same rule.
 	 */
 	public String getNativeAdOn2() {
-		String n = prefs.getString("KEY_NATIVE_AD_ON_2", "");
-		if (StringUtils.isEmpty(n)) {
+		String result = prefs.getString("KEY_NATIVE_AD_ON_2", "");
+		if (StringUtils.isEmpty(result)) {
 			return context.getString(R.string.admob_native_2);
 		}
-		return n;
+		return result;
 	}
 
 	public void setPreferGateway(String address) {
@@ -157,8 +157,8 @@ public class PrefsManager {
 	public void saveProductList(List<Product> skuList) {
 		if (skuList.size() > 0) {
 			SharedPreferences.Editor editor = prefs.edit();
-			String ssl = Product.serializeList(skuList);
-			editor.putString("KEY_PRODUCT_LIST", ssl);
+			String json = Product.serializeList(skuList);
+			editor.putString("KEY_PRODUCT_LIST", json);
 			editor.apply();
 		}
 	}
@@ -760,8 +760,8 @@ public class PrefsManager {
 	public void saveLocationList(List<Location> locationList) {
 		if (locationList.size() > 0) {
 			SharedPreferences.Editor editor = prefs.edit();
-			String ssl = Location.toJsonArray(locationList);
-			editor.putString("KEY_LOCATION_LIST", ssl);
+			String json = Location.toJsonArray(locationList);
+			editor.putString("KEY_LOCATION_LIST", json);
 			editor.commit();
 		}
 	}
@@ -781,10 +781,10 @@ public class PrefsManager {
 	 * before it.
 	 */
 	public List<Location> getLocationList() {
-		String ssl = prefs.getString("KEY_LOCATION_LIST", null);
-		if (ssl != null) {
+		String json = prefs.getString("KEY_LOCATION_LIST", null);
+		if (json != null) {
 			try {
-				return Location.parseLocations(ssl);
+				return Location.parseLocations(json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -827,11 +827,11 @@ public class PrefsManager {
 	}
 
 	public String getNativeAdOn1() {
-		String n = prefs.getString("KEY_NATIVE_AD_ON_1", "");
-		if (StringUtils.isEmpty(n)) {
+		String result = prefs.getString("KEY_NATIVE_AD_ON_1", "");
+		if (StringUtils.isEmpty(result)) {
 			return context.getString(R.string.admob_native_1);
 		}
-		return n;
+		return result;
 	}
 
 	public void setNativeAdOn2(String adUnit) {

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.errors.ApiException2;
+import app.errors.ApiException;
 import app.errors.NetworkException;
 import app.model.BaseModel;
 import app.model.ConfigResponse;
@@ -117,7 +117,7 @@ public class ApiClientTest {
 
         assertThrows(NetworkException.class, () -> ApiClient.request(request(CLOSED, fail)));
         assertThrows(NetworkException.class, () -> ApiClient.request(request()));
-        assertThrows(ApiException2.class, () -> ApiClient.request(request(bad)));
+        assertThrows(ApiException.class, () -> ApiClient.request(request(bad)));
 
         List<String> calls = new ArrayList<>();
         ResponseCallback<BaseModel> callback = new ResponseCallback<BaseModel>() {

@@ -166,7 +166,7 @@ public class CharonVpnService extends VpnService implements IkeEngine.Callback {
                 try {
                     result = ApiClient.request(request);
                 } catch (RuntimeException e) {
-                    // NetworkException: no host answered; ApiException2: the answer was unreadable.
+                    // NetworkException: no host answered; ApiException: the answer was unreadable.
                     result = null;
                 }
                 final ApiResult<GatewayResponse> answer = result;
