@@ -47,10 +47,10 @@ public class FaqActivity extends BaseActivity {
         showProgress();
         webView = (WebView) findViewById(R.id.webview);
         PrefsManager settings = PrefsManager.getInstance(this);
-        List<?> gatewayList = settings.getGatewayList();
+        List<String> gatewayList = settings.getGatewayList();
         // Only the first gateway is used, so an empty list throws here before any page loads. The
         // stored entry is decoded before use.
-        String host = GatewayDecoder.decode((String) gatewayList.get(0));
+        String host = GatewayDecoder.decode(gatewayList.get(0));
         String alias = AppUtils.getAlias(this);
         String channel = AppUtils.getChannel(this);
         // Alias and channel are appended to the query exactly as they are returned.

@@ -154,7 +154,6 @@ public class ProductActivity extends BaseActivity {
     }
 
     private void showRetryDialog(String msg, final Purchase purchase, final boolean restore) {
-        Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.payment_apply_error).setMessage(msg);
         // The dialog cannot be cancelled, so the user must choose retry or cancel.

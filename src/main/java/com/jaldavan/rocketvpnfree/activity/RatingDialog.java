@@ -39,7 +39,7 @@ public class RatingDialog extends Dialog {
                         // The tap's x fraction of the bar width is scaled to five stars,
                         // truncated, then shifted by one. For example, width 500 and x 230 gives
                         // 2.3, truncated to 2, so the rating is 3.
-                        int pos = (int) ((event.getX() / (float)ratingBar.getWidth()) * 5) + 1;
+                        int pos = (int) ((event.getX() / ratingBar.getWidth()) * 5) + 1;
                         ratingBar.setRating(pos);
                         v.setPressed(false);
                         // The click listener runs only after the new rating is set, and it

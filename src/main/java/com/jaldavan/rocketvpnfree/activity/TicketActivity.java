@@ -31,7 +31,7 @@ import app.model.UserAccount;
 import app.util.AppUtils;
 
 import com.jaldavan.rocketvpnfree.R;
-import com.jaldavan.rocketvpnfree.activity.ticket.TicketAdapter2;
+import com.jaldavan.rocketvpnfree.activity.ticket.TicketListAdapter;
 import com.jaldavan.rocketvpnfree.logic.CharonVpnService;
 
 import java.io.BufferedReader;
@@ -54,7 +54,7 @@ public class TicketActivity extends BaseActivity {
 	
 	private Dialog newTicketDialog;
 	
-	private TicketAdapter2 ticketAdapter;
+	private TicketListAdapter ticketAdapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class TicketActivity extends BaseActivity {
 			}
 		});
 		
-		ticketAdapter = new TicketAdapter2(this);
+		ticketAdapter = new TicketListAdapter(this);
 		ticketList.setAdapter(ticketAdapter);
 		
 		loadTickets();
@@ -187,7 +187,7 @@ public class TicketActivity extends BaseActivity {
 	
 	/**
 	 * Every ticket call sends the account credentials plus the platform, channel and alias. The
-	 * response is handled by detailCallback.
+	 * response is handled by listCallback.
 	 */
 	private void loadTickets() {
 		showLoadingState();
@@ -205,14 +205,14 @@ public class TicketActivity extends BaseActivity {
 		request.putParam("channel", AppUtils.getChannel(this));
 		request.putParam("alias", AppUtils.getAlias(this));
 		
-		ApiClient.enqueue(request, detailCallback);
+		ApiClient.enqueue(request, listCallback);
 	}
 	
 	/**
 	 * Handles the result of sending a new ticket. On success it closes the dialog and reloads the
 	 * list. On failure it brings the form back with the typed text intact so the user can resend.
 	 */
-	private ResponseCallback<TicketListResponse> listCallback = new ResponseCallback<TicketListResponse>() {
+	private ResponseCallback<TicketListResponse> sendCallback = new ResponseCallback<TicketListResponse>() {
 		@Override
 		public void onSuccess(ApiResult<TicketListResponse> apiResult) {
 			if (apiResult.isSuccess()) {
@@ -238,7 +238,7 @@ public class TicketActivity extends BaseActivity {
 	 * Handles the ticket list load. An empty list shows the "no tickets" text while leaving the
 	 * list view visible.
 	 */
-	private ResponseCallback<TicketListResponse> detailCallback = new ResponseCallback<TicketListResponse>() {
+	private ResponseCallback<TicketListResponse> listCallback = new ResponseCallback<TicketListResponse>() {
 		@Override
 		public void onSuccess(ApiResult<TicketListResponse> apiResult) {
 			if (apiResult.isSuccess()) {
@@ -388,7 +388,7 @@ public class TicketActivity extends BaseActivity {
 				// The log tail is read on the main thread at send time.
 				request.putParam("log", readLogTail());
 				
-				ApiClient.enqueue(request, listCallback);
+				ApiClient.enqueue(request, sendCallback);
 					
 				showDialogLoading(newTicketDialog);
 			}

@@ -75,16 +75,16 @@ public class VpnDialogActivity extends BaseActivity {
 
             // VpnService.prepare returns null when this app already holds VPN permission.
             // Otherwise it returns the intent for the system consent dialog.
-            Intent appInfoIntent = VpnService.prepare(this);
+            Intent consentIntent = VpnService.prepare(this);
 
-            if (appInfoIntent == null) {
+            if (consentIntent == null) {
                 startConnection();
                 finish();
                 return;
             }
 
             // Ask the user for VPN permission; the result arrives in onActivityResult
-            startActivityForResult(appInfoIntent, 103);
+            startActivityForResult(consentIntent, 103);
 
         } catch (Exception e) {
             // Any failure while preparing closes the activity, so it never stays open without a

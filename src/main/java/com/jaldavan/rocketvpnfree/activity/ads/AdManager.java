@@ -38,9 +38,9 @@ public class  AdManager {
 
         firstAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
-                super.onAdFailedToLoad(errorCode);
-                Logger.log("full AD 1 fail to load: " + errorCode);
+            public void onAdFailedToLoad(LoadAdError adError) {
+                super.onAdFailedToLoad(adError);
+                Logger.log("full AD 1 fail to load: " + adError);
                 // loading stays true here until the second ad reports a result.
                 loadSecondAd();
             }

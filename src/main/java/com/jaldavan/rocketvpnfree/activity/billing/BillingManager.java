@@ -131,8 +131,8 @@ public class BillingManager implements PurchasesUpdatedListener {
      * removed from handledPurchases.
      */
     @Override
-    public void onPurchasesUpdated(BillingResult br, List<Purchase> purchases) {
-        if (br.getResponseCode() == 0) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (result.getResponseCode() == 0) {
             if (purchases.size() == 1) {
                 if (!this.handledPurchases.contains(purchases.get(0))) {
                     this.listener.onPurchasesUpdated(purchases);
@@ -141,12 +141,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             } else {
                 this.listener.onPurchasesUpdated(purchases);
             }
-        } else if (br.getResponseCode() == 1) {
+        } else if (result.getResponseCode() == 1) {
             Log.i("BillingManager", "onPurchaseCompleted() - user cancelled the purchase flow - skipping");
             this.listener.onPurchaseCancelled();
         } else {
-            this.listener.onBillingError(br.getResponseCode());
-            Log.w("BillingManager", "onPurchaseCompleted() got unknown error: " + br.getDebugMessage());
+            this.listener.onBillingError(result.getResponseCode());
+            Log.w("BillingManager", "onPurchaseCompleted() got unknown error: " + result.getDebugMessage());
         }
     }
 
@@ -173,9 +173,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult br, String purchaseToken) {
-                Log.i("BillingManager", "onConsumeResponse() " + br.getDebugMessage());
-                listener.onConsumeFinished(purchaseToken, br.getResponseCode(), notifyEvent);
+            public void onConsumeResponse(BillingResult result, String purchaseToken) {
+                Log.i("BillingManager", "onConsumeResponse() " + result.getDebugMessage());
+                listener.onConsumeFinished(purchaseToken, result.getResponseCode(), notifyEvent);
             }
         };
 
@@ -243,8 +243,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
 
             @Override
-            public void onPurchaseHistoryResponse(BillingResult br, List<PurchaseHistoryRecord> list) {
-                if (-1 == br.getResponseCode()) {
+            public void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> list) {
+                if (-1 == result.getResponseCode()) {
                     listener.onServiceDisconnected();
                 } else {
                     listener.onPurchaseHistoryQueried(list);
@@ -336,8 +336,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void restorePurchase(final String purchaseToken) {
         this.billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(BillingResult br, List<PurchaseHistoryRecord> list) {
-                if (-1 == br.getResponseCode()) {
+            public void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> list) {
+                if (-1 == result.getResponseCode()) {
                     listener.onServiceDisconnected();
                 } else {
                     for (PurchaseHistoryRecord record : list) {

@@ -47,13 +47,13 @@ public class LocationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return locations.get(arg0);
+    public Object getItem(int position) {
+        return locations.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     private class ViewHolder {

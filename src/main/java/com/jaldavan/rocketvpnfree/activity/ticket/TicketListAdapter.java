@@ -17,7 +17,7 @@ import app.util.DateFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TicketAdapter2 extends BaseAdapter {
+public class TicketListAdapter extends BaseAdapter {
 	
 	private LayoutInflater inflater;
 	private int unreadColor;
@@ -28,15 +28,15 @@ public class TicketAdapter2 extends BaseAdapter {
 	 */
 	private List<Ticket> tickets = new ArrayList<Ticket>();
 	
-	public TicketAdapter2(Context context) {
+	public TicketListAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
 		unreadColor = context.getResources().getColor(R.color.ticket_unread);
 		readColor = context.getResources().getColor(R.color.ticket_read);
 	}
 
-	public void setTickets(List<Ticket> t) {
+	public void setTickets(List<Ticket> newTickets) {
 		tickets.clear();
-		tickets.addAll(t);
+		tickets.addAll(newTickets);
 		this.notifyDataSetChanged();
 	}
 	

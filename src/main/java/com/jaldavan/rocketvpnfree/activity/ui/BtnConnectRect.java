@@ -70,7 +70,7 @@ public class BtnConnectRect extends LinearLayout implements ConnectButtonState {
 	}
 
 	@Override
-	public void startAnimation(Animation a) {
+	public void startAnimation(Animation animation) {
 		// nothing 
 	}
 }

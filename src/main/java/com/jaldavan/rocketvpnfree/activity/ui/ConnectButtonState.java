@@ -23,6 +23,6 @@ public interface ConnectButtonState {
 
 	public abstract void setOnClickListener(View.OnClickListener l);
 
-	public abstract void startAnimation(Animation a);
+	public abstract void startAnimation(Animation animation);
 
 }
