@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.host.AppHost;
 import testsupport.screens.Screens;
 
-/** Job 16: the connection and speed reports. */
+/** The connection and speed reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiReporterTest {
     private Application app;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import stubs.host.AppHost;
 import testsupport.screens.Screens;
 
-/** Job 3: connect and disconnect from the main screen. */
+/** Connect and disconnect from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String DEAD_HOST = "http://127.0.0.1:1";

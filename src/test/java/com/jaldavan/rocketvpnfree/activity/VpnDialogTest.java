@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import stubs.host.AppHost;
 import testsupport.screens.Screens;
 
-/** Job 4: the status notification's actions through VpnDialogActivity. */
+/** The status notification's actions through VpnDialogActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnDialogTest {
     private Application app;
