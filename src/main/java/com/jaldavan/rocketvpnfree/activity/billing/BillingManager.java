@@ -193,7 +193,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Only details whose sku equals sku start a flow. A null list ends silently. oldSkus is used
+     * Only details for this sku start a flow. A null list ends silently. oldSkus is used
      * only in the log message.
      */
     public void launchPurchaseFlowWithOldSkus(final String sku, final ArrayList<String> oldSkus, final String skuType) {
